@@ -1,0 +1,33 @@
+/*
+ * Bundles the speed screen's shared state, coroutine scope and context into one object that can be
+ * passed anywhere a no-argument function is expected, and calling it runs runSpeedStep with
+ * exactly those captured values.
+ */
+package net.cydaria.sentinel
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class SpeedScreenAction(
+    private val scope: CoroutineScope,
+    private val now: MutableState<Double?>,
+    private val reach: MutableState<Boolean>,
+    private val tick: MutableState<Int>,
+    private val idle: ArrayList<Double>,
+    private val monitor: WifiMonitor,
+    private val samples: ArrayList<Any?>,
+    private val flags: BooleanArray,
+    private val survey: Survey,
+    private val provider: MutableState<Provider>,
+    private val mlabChoice: MutableState<String>,
+    private val status: MutableState<String>,
+    private val libreChoice: MutableState<Int>,
+    private val context: Context
+) : Function0<Any?> {
+    /**
+     * Each call passes the same instances, so any changes runSpeedStep makes to the lists, flags
+     * array or states are seen by everyone else holding them.
+     */
+    override fun invoke(): Any? = runSpeedStep(scope, now, reach, tick, idle, monitor, samples, flags, survey, provider, mlabChoice, status, libreChoice, context)
+}

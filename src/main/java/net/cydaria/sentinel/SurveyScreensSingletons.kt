@@ -1,0 +1,69 @@
+/*
+ * Holds ready-made composable lambdas that each draw fixed survey-screen text through T, either
+ * one line or a bold heading over a muted line. Two of them are simply set to existing values
+ * defined elsewhere.
+ */
+package net.cydaria.sentinel
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Being an object, each val is built once, so every caller gets the same lambda instance.
+ */
+internal object SurveyScreensSingletons {
+    /**
+     * Its content lives in SurveyScreensLambda1, not in a block here.
+     */
+    val lambda1: @Composable ColumnScope.() -> Unit =
+        SurveyScreensLambda1
+
+    val lambda2: @Composable () -> Unit = {
+        T("Address or business name", 13, C.muted)
+    }
+    val lambda3: @Composable () -> Unit = {
+        T("Building width, left to right, in feet", 13, C.muted)
+    }
+    /**
+     * The ColumnScope receiver means both T calls render as stacked rows when invoked inside a
+     * Column, heading first.
+     */
+    val lambda4: @Composable ColumnScope.() -> Unit = {
+        T("Take a photo of a floor plan", 18, weight = FontWeight.SemiBold)
+        T("A fire-escape map on the wall, a blueprint, or a sketch on paper all work.", 13, C.muted)
+    }
+    val lambda5: @Composable ColumnScope.() -> Unit = {
+        T("Choose a picture", 18, weight = FontWeight.SemiBold)
+        T("A floor plan image or screenshot already on this phone.", 13, C.muted)
+    }
+    val lambda6: @Composable ColumnScope.() -> Unit = {
+        T("No plan - use a blank grid", 18, weight = FontWeight.SemiBold)
+        T("Treat the box as your floor and tap roughly where you are. Good for a quick look.", 13, C.muted)
+    }
+    /**
+     * Points to SurveyScreensLambda10, which is a separate value from lambda10 below.
+     */
+    val lambda7: @Composable () -> Unit =
+        SurveyScreensLambda10
+
+    val lambda8: @Composable () -> Unit = {
+        T("Everything measured so far is saved. You can continue this survey later from Home or from the survey history.", 14, C.muted)
+    }
+    /**
+     * Uses 16 and 14 rather than the 18 and 13 pairing of the other headed blocks.
+     */
+    val lambda9: @Composable ColumnScope.() -> Unit = {
+        T("Only part of the floor was walked", 16, weight = FontWeight.SemiBold)
+        T("Areas without colour were not measured. Walk those rooms in a new survey for a complete picture.", 14, C.muted)
+    }
+    val lambda10: @Composable () -> Unit = {
+        T("Ask a technician", 18, weight = FontWeight.SemiBold)
+    }
+    val lambda11: @Composable () -> Unit = {
+        T("What do you need help with?", 13, C.muted)
+    }
+    val lambda12: @Composable () -> Unit = {
+        T("Name this survey", 18, weight = FontWeight.SemiBold)
+    }
+}
