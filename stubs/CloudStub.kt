@@ -1,0 +1,6 @@
+package stubs
+
+object CloudStub {
+    fun install() {
+    }
+}

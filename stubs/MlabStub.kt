@@ -1,0 +1,6 @@
+package stubs
+
+object MlabStub {
+    fun install() {
+    }
+}

@@ -1,0 +1,6 @@
+package stubs
+
+object UpdateStub {
+    fun install() {
+    }
+}
