@@ -103,7 +103,7 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
             TextButton(
                 onClick = { setShown(true) },
                 content = {
-                    T("Show compass", 14, C.Accent, FontWeight.SemiBold)
+                    T("Show compass", 14, C.accent, FontWeight.SemiBold)
                 },
             )
         }
@@ -114,7 +114,7 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(C.Surface)
+            .background(C.surface)
             .padding(start = 12.dp, top = 4.dp, end = 0.dp, bottom = 4.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -135,7 +135,7 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
 
             // Inset by 2 px so the 3 px stroke, centred on the path, stays inside the canvas
             // bounds.
-            drawCircle(C.Muted, radius = radius - 2f, center = center, style = Stroke(width = 3f))
+            drawCircle(C.muted, radius = radius - 2f, center = center, style = Stroke(width = 3f))
             // Fixed pointer at the top edge marks the direction the phone faces.
             val pointer = Path().apply {
                 // Triangle from the top edge down 12 px, 14 px wide, pointing the way the phone
@@ -145,7 +145,7 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
                 lineTo(center.x + 7f, 12f)
                 close()
             }
-            drawPath(pointer, color = C.Accent)
+            drawPath(pointer, color = C.accent)
 
             if (heading != null) {
                 // Compose rotates clockwise for positive degrees, so -heading turns the needle
@@ -163,14 +163,14 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
                         lineTo(center.x + halfWidth, center.y)
                         close()
                     }
-                    drawPath(north, color = C.Poor)
+                    drawPath(north, color = C.poor)
                     val south = Path().apply {
                         moveTo(center.x, center.y + needle)
                         lineTo(center.x - halfWidth, center.y)
                         lineTo(center.x + halfWidth, center.y)
                         close()
                     }
-                    drawPath(south, color = C.Muted)
+                    drawPath(south, color = C.muted)
                 }
             }
         }
@@ -179,17 +179,17 @@ fun CompassRow(heading: Float?, shown: Boolean, setShown: (Boolean) -> Unit) {
         Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
             T(
                 heading?.let { "Facing ${cardinal(it)}  ${it.roundToInt()}°" } ?: "No compass reading yet",
-                16, if (heading == null) C.Muted else C.Text, FontWeight.SemiBold,
+                16, if (heading == null) C.muted else C.text, FontWeight.SemiBold,
             )
             T(
                 if (heading == null) "Move the phone in a figure-eight" else "Red needle points north",
-                12, C.Muted,
+                12, C.muted,
             )
         }
 
         // Collapses back to the Show compass link via the caller's state.
         TextButton(onClick = { setShown(false) }) {
-            T("Hide", 14, C.Accent, FontWeight.SemiBold)
+            T("Hide", 14, C.accent, FontWeight.SemiBold)
         }
     }
 }

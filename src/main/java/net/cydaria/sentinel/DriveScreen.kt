@@ -11,8 +11,6 @@ package net.cydaria.sentinel
 
 import android.content.Context
 import android.graphics.Paint
-import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
@@ -170,11 +168,11 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
     val view = LocalView.current
     var cellMode by remember { mutableStateOf(true) }
     var running by remember { mutableStateOf(false) }
-    var drive by remember { mutableStateOf<Drive?>(null) }
-    var count by remember { mutableIntStateOf(0) }
-    var cell by remember { mutableStateOf<CellNow?>(null) }
-    var wifiBest by remember { mutableStateOf<Int?>(null) }
-    var fix by remember { mutableStateOf(false) }
+    val driveS = remember { mutableStateOf<Drive?>(null) }; var drive by driveS
+    val countS = remember { mutableIntStateOf(0) }; var count by countS
+    val cellS = remember { mutableStateOf<CellNow?>(null) }; var cell by cellS
+    val wifiS = remember { mutableStateOf<Int?>(null) }; var wifiBest by wifiS
+    val fixS = remember { mutableStateOf(false) }; var fix by fixS
     var saved by remember { mutableStateOf<Drive?>(null) }
     // Holds the BSSIDs exactly as reported. Its size becomes the saved network count.
     val seen = remember { HashSet<String>() }
@@ -212,7 +210,7 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
     // re-runs with the new value.
     DisposableEffect(running) {
         view.keepScreenOn = running
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
 
     LaunchedEffect(running) {
@@ -263,26 +261,14 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
     // Re-registers whenever running or permission changes. The dispose step always removes the
     // previous listener first, so there is never more than one active listener.
     DisposableEffect(running, locationGranted) {
-        // Each GPS fix adds a point to the running drive with the latest readings
-        val listener = object : LocationListener {
-            override fun onLocationChanged(loc: Location) {
-                // Set on any fix, even with no drive active, so the waiting-for-GPS hint clears.
-                fix = true
-                val d = drive ?: return
-                d.pts.add(DrivePt(loc.latitude, loc.longitude, cell?.dbm, wifiBest))
-                // Increments count so that the map update and the stats cards read it and redraw
-                // after each new point.
-                count++
-                mapRef[0]?.controller?.animateTo(GeoPoint(loc.latitude, loc.longitude))
-            }
-        }
+        val listener = DriveLocationListener(mon, mapRef, fixS, driveS, cellS, wifiS, countS)
         if (running && locationGranted) {
             // Asks for GPS fixes at most once per second and at least 4 m apart, delivered on the
             // main looper. Any exception from the request is swallowed, and no points are then
             // recorded.
             runCatching { lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 4f, listener, Looper.getMainLooper()) }
         }
-        onDispose { lm.removeUpdates(listener) }
+        LocationUpdatesDisposable(this, lm, listener)
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -353,7 +339,7 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
         )
         // Clears the map holder when the map leaves composition, so the listener stops moving a
         // destroyed view.
-        DisposableEffect(Unit) { onDispose { mapRef[0] = null } }
+        DisposableEffect(Unit) { MapViewDisposable(mapRef) }
 
         // Top: mode switch + legend
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -443,16 +429,16 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
             if (running) {
                 val d = drive
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Card(Modifier.weight(1f), background = C.surface2, pad = 12) {
-                        cellStats(d, count) }
-                    Card(Modifier.weight(1f), background = C.surface2, pad = 12) {
+                    Card(Modifier.weight(1f), color = C.surface2, pad = 12) {
+                        MilesCardContent(d, countS) }
+                    Card(Modifier.weight(1f), color = C.surface2, pad = 12) {
                         // Reading count here makes the card recount after each new point.
                         val w = weakStretches(d, cellMode); count
                         T(w.toString(), 19, weight = FontWeight.Bold)
                         T("weak stretches", 12, C.muted)
                     }
-                    Card(Modifier.weight(1f), background = C.surface2, pad = 12) {
-                        networkStats(seen, mon) }
+                    Card(Modifier.weight(1f), color = C.surface2, pad = 12) {
+                        WifiCountCardContent(seen, mon) }
                 }
             }
 
@@ -484,7 +470,7 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
             // starts. Distance is shown to one decimal place.
             saved?.let { d ->
                 if (!running) Row(verticalAlignment = Alignment.CenterVertically) {
-                    T("Saved: %.1f mi, %d Wi-Fi networks".format(d.miles(), d.networks), 14, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    T("Saved: %.1f mi, %d Wi-Fi networks".format(d.miles(), d.networks), 14, weight = FontWeight.SemiBold, mod = Modifier.weight(1f))
                     Btn("Export", primary = false, onClick = { shareGeoJson(ctx, d) })
                 }
             }

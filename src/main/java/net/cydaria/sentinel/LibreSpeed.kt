@@ -32,7 +32,7 @@ object LibreSpeed {
             val base = o.optString("server").let {
                 if (it.startsWith("//")) "https:$it" else it
             }.takeIf { it.startsWith("https://") } ?: return@mapNotNull null
-            Server(o.optInt(""), o.optString("name"),
+            Server(o.optInt("id"), o.optString("name"),
                 join(base, o.optString("dlURL")),
                 join(base, o.optString("ulURL")),
                 join(base, o.optString("pingURL")))
@@ -81,7 +81,7 @@ object LibreSpeed {
         val dl = try {
             HttpSpeed.download({ "${server.dl}${if ("?" in server.dl) "&" else "?"}${Math.random()}" })
         } catch (e: Exception) {
-            return SpeedOutcome(server = server.name, pingMs = ping,
+            return SpeedOutcome(server = server.name, rttMs = ping,
                 error = "The download test failed: ${e.message}")
         }
 
@@ -89,9 +89,9 @@ object LibreSpeed {
         val ul = try {
             HttpSpeed.upload("${server.ul}${if ("?" in server.ul) "&" else "?"}${Math.random()}")
         } catch (e: Exception) {
-            return SpeedOutcome(downMbps = dl, server = server.name, pingMs = ping,
+            return SpeedOutcome(downMbps = dl, server = server.name, rttMs = ping,
                 error = "The upload test failed: ${e.message}")
         }
-        return SpeedOutcome(downMbps = dl, upMbps = ul, server = server.name, pingMs = ping)
+        return SpeedOutcome(downMbps = dl, upMbps = ul, server = server.name, rttMs = ping)
     }
 }

@@ -57,7 +57,7 @@ fun MeterScreen(mon: WifiMonitor, back: () -> Unit) {
     // composition, so the setting does not carry over to other screens.
     DisposableEffect(Unit) {
         view.keepScreenOn = true
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
 
     // A disconnected link drives the needle to level 0, the start of the dial.
@@ -120,16 +120,16 @@ fun MeterScreen(mon: WifiMonitor, back: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            T("Back", color = accent, fontSize = 15, fontWeight = FontWeight.SemiBold,
-                modifier = Modifier.clickable { back() }.padding(end = 16.dp, top = 8.dp, bottom = 8.dp))
-            T("Signal meter", fontSize = 22, fontWeight = FontWeight.Bold)
+            T("Back", color = accent, size = 15, weight = FontWeight.SemiBold,
+                mod = Modifier.clickable { back() }.padding(end = 16.dp, top = 8.dp, bottom = 8.dp))
+            T("Signal meter", size = 22, weight = FontWeight.Bold)
         }
 
         T(
             if (live.connected) (live.ssid.ifBlank { "Connected network" }) +
                 (if (Prefs.tech) "  -  ${band(live.freq)} GHz, channel ${channel(live.freq)}" else "")
             else "Connect to the Wi-Fi network you want to measure",
-            color = muted, fontSize = 15,
+            color = muted, size = 15,
         )
 
         Card(Modifier.fillMaxWidth(), pad = 12) {
@@ -188,22 +188,22 @@ fun MeterScreen(mon: WifiMonitor, back: () -> Unit) {
         }
 
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            T(if (live.connected) q.word else "No signal", color = qColor(q), fontSize = 34, fontWeight = FontWeight.Bold)
-            T(if (live.connected) "${live.rssi} dBm" else "--", color = C.text, fontSize = 20, fontWeight = FontWeight.SemiBold)
+            T(if (live.connected) q.word else "No signal", color = qColor(q), size = 34, weight = FontWeight.Bold)
+            T(if (live.connected) "${live.rssi} dBm" else "--", color = C.text, size = 20, weight = FontWeight.SemiBold)
         }
 
         Card(Modifier.fillMaxWidth(), pad = 14) {
-            T("Walk around slowly and watch the needle to find the spot with the best signal.", color = C.muted, fontSize = 13)
+            T("Walk around slowly and watch the needle to find the spot with the best signal.", color = C.muted, size = 13)
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             Card(Modifier.weight(1f), pad = 12) {
-                T(if (peak > -127) peak.toString() else "--", fontSize = 20, fontWeight = FontWeight.Bold)
-                T("best, dBm", color = C.muted, fontSize = 12)
+                T(if (peak > -127) peak.toString() else "--", size = 20, weight = FontWeight.Bold)
+                T("best, dBm", color = C.muted, size = 12)
             }
             Card(Modifier.weight(1f), pad = 12) {
-                T(if (low != 0) low.toString() else "--", fontSize = 20, fontWeight = FontWeight.Bold)
-                T("worst, dBm", color = C.muted, fontSize = 12)
+                T(if (low != 0) low.toString() else "--", size = 20, weight = FontWeight.Bold)
+                T("worst, dBm", color = C.muted, size = 12)
             }
             // Reset restores the "no reading" markers and empties the graph, which stays blank
             // until two new samples arrive.
@@ -212,13 +212,13 @@ fun MeterScreen(mon: WifiMonitor, back: () -> Unit) {
                 low = 0
                 history.clear()
             }, pad = 12) {
-                T("Reset", color = C.accent, fontSize = 20, fontWeight = FontWeight.Bold)
-                T("tap to clear", color = C.muted, fontSize = 12)
+                T("Reset", color = C.accent, size = 20, weight = FontWeight.Bold)
+                T("tap to clear", color = C.muted, size = 12)
             }
         }
 
         Card(Modifier.fillMaxWidth(), pad = 12) {
-            T("Last minute", color = C.muted, fontSize = 12)
+            T("Last minute", color = C.muted, size = 12)
             Canvas(Modifier.fillMaxWidth().height(70.dp).padding(top = 6.dp)) {
                 val h = size.height
                 // A reference line at the -67 dBm level. Values are drawn as 1 - level because
@@ -242,7 +242,7 @@ fun MeterScreen(mon: WifiMonitor, back: () -> Unit) {
         if (Prefs.tech && live.connected)
         T(
             "Link speed ${live.linkMbps} Mbps  -  BSSID ${live.bssid}",
-            color = C.muted, fontSize = 13, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
+            color = C.muted, size = 13, mod = Modifier.fillMaxWidth(), align = TextAlign.Center,
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Chooses the satellite image path, clears the busy flag, shortens the picked value and passes
- * everything to newSurveyBegin. The function suspends while Geo.satellite runs, so busy is cleared
+ * everything to beginSurvey. The function suspends while Geo.satellite runs, so busy is cleared
  * only after the image step returns.
  */
 package net.cydaria.sentinel
@@ -23,6 +23,6 @@ internal suspend fun newSurveyLaunch(
     val ap = picked.value.split(",").take(2).joinToString(",").trim().ifBlank { null }
     // The four-element array holds west, north, trueWm and trueHm in that order, so readers must
     // index it the same way.
-    newSurveyBegin(start, mon, fin.path, fin.aspect, planId, fin.widthM, ap,
+    beginSurvey(start, mon, fin.path, fin.aspect, planId, fin.widthM, ap,
         doubleArrayOf(fin.west, fin.north, fin.trueWm, fin.trueHm), sat)
 }

@@ -13,6 +13,6 @@ import kotlin.math.roundToInt
 @Composable
 internal fun ColumnScope.ResultsHeatGoodShare(heat: Heat) {
     // goodShare is read as a 0..1 fraction, so 0.734 becomes 73.4, which rounds to 73%.
-    T("${(heat.goodShare * 100).roundToInt()}%", 20, fontWeight = FontWeight.Bold)
+    T("${(heat.goodShare * 100).roundToInt()}%", 20, weight = FontWeight.Bold)
     T("at -67 dBm or better", 12, C.muted)
 }

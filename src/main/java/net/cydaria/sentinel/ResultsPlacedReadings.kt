@@ -11,6 +11,6 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 internal fun ColumnScope.ResultsPlacedReadings(survey: Survey) {
     // Only the size of readings() is shown, and it is computed again on each recomposition.
-    T(survey.readings().size.toString(), 20, fontWeight = FontWeight.Bold)
+    T(survey.readings().size.toString(), 20, weight = FontWeight.Bold)
     T("placed readings", 12, C.muted)
 }

@@ -7,10 +7,10 @@ package net.cydaria.sentinel
 import androidx.compose.runtime.MutableState
 
 /** NDT7 "near you" list or LibreSpeed list, depending on the selected provider. */
-private suspend fun loadServers(
+suspend fun loadServers(
     selectedProvider: MutableState<Provider>,
-    mlabNearby: MutableState<List<Pair<String, String>>>,
-    libreServers: MutableState<List<LibreSpeed.Server>>,
+    mlabNearby: MutableState<List<Pair<String, String>>?>,
+    libreServers: MutableState<List<LibreSpeed.Server>?>,
     serversFailed: MutableState<String>,
 ) {
     try {

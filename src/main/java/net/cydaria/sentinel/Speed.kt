@@ -46,7 +46,7 @@ import org.json.JSONObject
 import kotlin.math.abs
 
 /** Rounds to one decimal place. */
-private fun r1(d: Double): Double = Math.round(d * 10) / 10.0
+fun r1(d: Double): Double = Math.round(d * 10) / 10.0
 
 /** The numbers a finished speed test gives, as labelled lines.
  *  Missing fields are skipped. */
@@ -128,25 +128,34 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
     val survey = remember(surveyId) { surveyId?.let { Store.survey(ctx, it) } }
 
     // Provider and server choices come from `Prefs`, so they carry over between visits.
-    var provider by remember { mutableStateOf(Provider.of(Prefs.str("speed_provider", "mlab"))) }
-    var mlabChoice by remember { mutableStateOf(Prefs.str("mlab_choice")) }  // "" = nearest
+    val providerState = remember { mutableStateOf(Provider.of(Prefs.str("speed_provider", "mlab"))) }
+    var provider by providerState
+    val mlabChoiceState = remember { mutableStateOf(Prefs.str("mlab_choice")) }  // "" = nearest
+    var mlabChoice by mlabChoiceState
     var mlabName by remember { mutableStateOf(Prefs.str("mlab_choice_name")) }
     // A stored value that is not numeric falls back to 0, which means the nearest server.
-    var libreChoice by remember { mutableStateOf(Prefs.str("libre_choice", "0").toIntOrNull() ?: 0) }  // 0 = nearest
+    val libreChoiceState = remember { mutableStateOf(Prefs.str("libre_choice", "0").toIntOrNull() ?: 0) }  // 0 = nearest
+    var libreChoice by libreChoiceState
     var libreName by remember { mutableStateOf(Prefs.str("libre_choice_name")) }
-    var running by remember { mutableStateOf(false) }
-    var phase by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val runningState = remember { mutableStateOf(false) }
+    var running by runningState
+    val phaseState = remember { mutableStateOf("") }
+    var phase by phaseState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Starts from the survey's saved result, so an earlier measurement shows before any new run.
-    var result by remember { mutableStateOf(survey?.speed) }
+    val resultState = remember { mutableStateOf(survey?.speed) }
+    var result by resultState
     // Opens the server dialog at the bottom of this function.
     var pick by remember { mutableStateOf(false) }
 
     // Latency to the Air Sentinel server, sampled once a second while the
     // screen is open.
-    var now by remember { mutableStateOf<Double?>(null) }
-    // False after any failed sample, which the card shows as "Not reachable".
-    var reach by remember { mutableStateOf(true) }
+    val nowState = remember { mutableStateOf<Double?>(null) }
+    var now by nowState
+    // False after any failed sample, which the card shows as "No answer".
+    val reachState = remember { mutableStateOf(true) }
+    var reach by reachState
     // The last 60 samples taken with no test running, and during a test.
     val idle = remember { ArrayList<Double>() }
     // Plain lists, not Compose state, so changing them does not redraw anything by itself; `tick`
@@ -155,12 +164,13 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
     // Set while a test runs, so the loop below files its samples as busy.
     val testing = remember { booleanArrayOf(false) }
     // Bumped after every sample, whether it succeeded or not.
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState
     // Runs for as long as the screen is in composition and is cancelled when it leaves.
     LaunchedEffect(Unit) {
         while (true) {
             // A null result means no answer; such samples are not stored in either list.
-            val v = withContext(Dispatchers.IO) { measureLatency() }
+            val v = withContext(Dispatchers.IO) { pingProbe() }
             now = v
             reach = v != null
             if (v != null) {
@@ -232,19 +242,7 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
         }
 
         // Live latency to the Air Sentinel server.
-        Card(Modifier.fillMaxWidth()) {
-            T("Latency to Air Sentinel server", 13, C.muted)
-            // The not-reachable state wins; before the first sample arrives `now` is null and
-            // "Measuring..." shows.
-            T(if (!reach) "Not reachable" else now?.let { "%.0f ms".format(it) } ?: "Measuring...",
-                22, weight = FontWeight.Bold)
-            // Reading tick redraws the card with every new sample.
-            tick
-            // Only samples taken with no test running feed this line.
-            latencyStats(idle)?.let { s ->
-                T("median %.0f, best %.0f, worst %.0f, jitter %.0f ms".format(s[0], s[1], s[2], s[3]), 12, C.muted)
-            }
-        }
+        Card(Modifier.fillMaxWidth()) { SpeedLatencyContent(nowState, reachState, tickState, idle) }
 
         Label("Test the internet speed with")
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -260,7 +258,7 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
 
         // Only these two providers let the user choose a server.
         if (provider == Provider.MLAB || provider == Provider.LIBRESPEED) {
-            Card(Modifier.fillMaxWidth(), onClick = { if (!running) pick = true }, padding = 14) {
+            Card(Modifier.fillMaxWidth(), onClick = { if (!running) pick = true }, pad = 14) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         T("Test server", 13, C.muted)
@@ -273,49 +271,16 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
             }
         }
 
+        // Calling it runs runSpeedTest with the screen's state, keeping other providers' results.
+        val start = SpeedScreenAction(scope, nowState, reachState, tickState, idle, mon, busy, testing, survey,
+            providerState, mlabChoiceState, phaseState, libreChoiceState, ctx, resultState, errorState, runningState)
         // While running, the label follows the phase text reported by the test.
         Btn(if (running) phase.ifBlank { "Working..." } else if (result == null) "Start speed check" else "Run it again",
             Modifier.fillMaxWidth(), enabled = !running, onClick = {
                 running = true
                 error = ""
                 phase = "Measuring latency..."
-                scope.launch {
-                    try {
-                        // Emptied at each start, so `pingBusyMs` reflects only this run.
-                        busy.clear()
-                        testing[0] = true
-                        val o = withContext(Dispatchers.IO) {
-                            // The callback passes each progress message to the button label.
-                            measureSpeed(provider, mlabChoice, libreChoice, mon) { phase = it }
-                        }
-                        // Clearing the flag before the stats are read means samples taken from
-                        // here on count as idle again.
-                        testing[0] = false
-                        // The idle statistics come from the whole rolling window, not only from
-                        // this run, and are rounded by `r1`, e.g. 23.46 becomes 23.5.
-                        latencyStats(idle)?.let { s ->
-                            o.put("pingMs", r1(s[0])); o.put("pingBestMs", r1(s[1]))
-                            o.put("pingWorstMs", r1(s[2])); o.put("jitterMs", r1(s[3]))
-                        }
-                        // Only the median of the busy samples is kept; with no busy samples the
-                        // field is left out.
-                        latencyStats(busy)?.let { o.put("pingBusyMs", r1(it[0])) }
-                        // Read back as "Measured …" above the result rows.
-                        o.put("t", System.currentTimeMillis())
-                        result = o
-                        // Without a survey the result is kept only in screen state.
-                        if (survey != null) Store.setSurveySpeed(ctx, survey.id, o.toString())
-                        phase = ""
-                    } catch (e: Exception) {
-                        // Shown in red under the button; the previous result stays on screen.
-                        error = e.message ?: "The speed test failed."; phase = ""
-                    } finally {
-                        // Runs on failure and cancellation too, so the screen never stays locked
-                        // as running.
-                        testing[0] = false
-                        running = false
-                    }
-                }
+                start()
             })
         if (error.isNotBlank()) T(error, 14, C.poor)
 
@@ -327,7 +292,7 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
                 result?.optLong("t")?.takeIf { it > 0 }?.let { T("Measured ${Store.stamp(it)}", 12, C.muted) }
                 for ((label, value) in lines) {
                     Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.Top) {
-                        T(label, 14, C.muted, modifier = Modifier.weight(1f)); T(value, 15, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
+                        T(label, 14, C.muted, mod = Modifier.weight(1f)); T(value, 15, weight = FontWeight.SemiBold, mod = Modifier.weight(1f), align = TextAlign.End)
                     }
                 }
             }
@@ -337,28 +302,25 @@ fun SpeedScreen(mon: WifiMonitor, surveyId: String?, back: () -> Unit) {
 
     if (pick) {
         // This state lives inside the `if`, so it starts fresh each time the dialog opens.
-        var nearby by remember { mutableStateOf<List<Pair<String, String>>?>(null) }
-        var all by remember { mutableStateOf<List<LibreSpeed.Server>?>(null) }
-        var failed by remember { mutableStateOf("") }
+        val nearbyState = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
+        val nearby by nearbyState
+        val allState = remember { mutableStateOf<List<LibreSpeed.Server>?>(null) }
+        val all by allState
+        val failedState = remember { mutableStateOf("") }
+        val failed by failedState
         var filter by remember { mutableStateOf("") }
         var searching by remember { mutableStateOf(false) }
         // Loads the list that fits the current provider. Any exception becomes the message shown
         // at the end of the list.
         LaunchedEffect(provider) {
-            withContext(Dispatchers.IO) {
-                try {
-                    if (provider == Provider.MLAB) nearby = MLab.nearby() else all = LibreSpeed.list()
-                } catch (e: Exception) {
-                    failed = e.message ?: "Could not get the list of servers."
-                }
-            }
+            withContext(Dispatchers.IO) { loadServers(providerState, nearbyState, allState, failedState) }
         }
         AlertDialog(onDismissRequest = { pick = false },
             confirmButton = {},
             dismissButton = {
                 T("Close", 15, C.text, FontWeight.Bold, Modifier.clickable { pick = false }.padding(12.dp))
             },
-            title = { T(provider.label, 18, C.text, FontWeight.Bold) },
+            title = { TestServerTitle(providerState) },
             text = {
                 Column {
                     // The search field appears only after "Search the list" is tapped and stays

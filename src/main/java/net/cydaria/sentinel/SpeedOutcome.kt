@@ -4,9 +4,9 @@ package net.cydaria.sentinel
 
 /** What a provider measurement produced; any part may be missing. */
 class SpeedOutcome(
-    val downMbps: Double?,
-    val upMbps: Double?,
-    val rttMs: Double?,
-    val server: String?,
-    val error: String?,
+    val downMbps: Double? = null,
+    val upMbps: Double? = null,
+    val rttMs: Double? = null,
+    val server: String? = null,
+    val error: String? = null,
 )

@@ -1,6 +1,6 @@
 /*
  * Bundles the speed screen's shared state, coroutine scope and context into one object that can be
- * passed anywhere a no-argument function is expected, and calling it runs runSpeedStep with
+ * passed anywhere a no-argument function is expected, and calling it launches runSpeedTest with
  * exactly those captured values.
  */
 package net.cydaria.sentinel
@@ -8,6 +8,8 @@ package net.cydaria.sentinel
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class SpeedScreenAction(
     private val scope: CoroutineScope,
@@ -16,18 +18,23 @@ class SpeedScreenAction(
     private val tick: MutableState<Int>,
     private val idle: ArrayList<Double>,
     private val monitor: WifiMonitor,
-    private val samples: ArrayList<Any?>,
+    private val samples: ArrayList<Double>,
     private val flags: BooleanArray,
-    private val survey: Survey,
+    private val survey: Survey?,
     private val provider: MutableState<Provider>,
     private val mlabChoice: MutableState<String>,
     private val status: MutableState<String>,
     private val libreChoice: MutableState<Int>,
-    private val context: Context
+    private val context: Context,
+    private val result: MutableState<JSONObject?>,
+    private val problem: MutableState<String>,
+    private val running: MutableState<Boolean>,
 ) : Function0<Any?> {
     /**
-     * Each call passes the same instances, so any changes runSpeedStep makes to the lists, flags
+     * Each call passes the same instances, so any changes runSpeedTest makes to the lists, flags
      * array or states are seen by everyone else holding them.
      */
-    override fun invoke(): Any? = runSpeedStep(scope, now, reach, tick, idle, monitor, samples, flags, survey, provider, mlabChoice, status, libreChoice, context)
+    override fun invoke(): Any? = scope.launch {
+        runSpeedTest(idle, monitor, samples, flags, survey, provider, mlabChoice, status, libreChoice, result, problem, context, running)
+    }
 }

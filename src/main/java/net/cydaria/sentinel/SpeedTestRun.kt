@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Runs the configured speed test once and folds the result into [result]. */
-private suspend fun runSpeedTest(
+suspend fun runSpeedTest(
     idle: ArrayList<Double>,
     monitor: WifiMonitor,
     busy: ArrayList<Double>,
@@ -49,10 +49,10 @@ private suspend fun runSpeedTest(
     // pings gathered in that time land in [busy].
     busy.clear()
     testing[0] = true
-    // The caller is suspended until measureSpeed returns, so the busy window covers exactly the
+    // The caller is suspended until runSelectedSpeedTest returns, so the busy window covers exactly the
     // measurement.
     val outcome = withContext(Dispatchers.IO) {
-        measureSpeed(selectedProvider, mlabChoice, status, libreChoice)
+        runSelectedSpeedTest(selectedProvider, mlabChoice, status, libreChoice)
     }
     testing[0] = false
 

@@ -1,16 +1,17 @@
 /*
  * NewSurvey builds the screen where the user picks what a Wi-Fi survey map is drawn on: a building
  * outline found by address, a camera photo, a picture from the phone, or a blank surface. Typed
- * text runs through a debounced suggestion effect into choose, which fills the candidates,
- * outline, preview images and width text through the setter lambdas passed to it. select switches
- * between candidates, and useBuilding finishes the chosen one. All state is held in remembered
- * values here, so the helpers change it only through those callbacks. Each path ends by handing
- * start and mon to begin or useBuilding with a plan id.
+ * text runs through a debounced suggestion effect into chooseAddress, which fills the candidates,
+ * outline, preview images and width text through the state holders passed to it. selectCandidate
+ * switches between candidates, and newSurveyLaunch finishes the chosen one. All state is held in
+ * remembered values here, so the helpers change it only through those holders. Each path ends by
+ * handing start and mon to beginSurvey or newSurveyLaunch with a plan id.
  */
 package net.cydaria.sentinel
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
@@ -33,7 +35,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.launch
@@ -45,32 +49,45 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
     val ctx = LocalContext.current
     // Error text for the image paths, shown at the bottom of the screen when not blank; tapping
     // the camera card clears it.
-    var status by remember { mutableStateOf("") }
+    val statusS = remember { mutableStateOf("") }
+    var status by statusS
     // Address finder: type, get suggestions, pick one, then the building outline is
     // fetched and shown as a plan-sized preview.
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     // Changing the query to anything other than picked also clears cands and outline, so an
     // earlier building's preview never stays on screen next to new text.
-    var query by remember { mutableStateOf("") }
-    var suggestions by remember { mutableStateOf(listOf<Suggestion>()) }
-    var picked by remember { mutableStateOf("") }        // name we already chose (stop suggesting)
-    var cands by remember { mutableStateOf(listOf<Bld>()) }
-    // Index into cands that selects the shown building; choose and select set it, and it must stay
+    val queryS = remember { mutableStateOf("") }
+    var query by queryS
+    val suggestionsS = remember { mutableStateOf(listOf<Suggestion>()) }
+    var suggestions by suggestionsS
+    val pickedS = remember { mutableStateOf("") }        // name we already chose (stop suggesting)
+    var picked by pickedS
+    val candsS = remember { mutableStateOf(listOf<Bld>()) }
+    var cands by candsS
+    // Index into cands that selects the shown building; chooseAddress and selectCandidate set it, and it must stay
     // below cands.size because the preview reads cands[sel].
-    var sel by remember { androidx.compose.runtime.mutableIntStateOf(0) }
-    var outline by remember { mutableStateOf<net.cydaria.sentinel.Outline?>(null) }
-    var outlineImg by remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
-    var widthFt by remember { mutableStateOf("") }
+    val selS = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    var sel by selS
+    val outlineS = remember { mutableStateOf<net.cydaria.sentinel.Outline?>(null) }
+    var outline by outlineS
+    val outlineImgS = remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+    val outlineImg by outlineImgS
+    val widthFtS = remember { mutableStateOf("") }
+    var widthFt by widthFtS
     // Remembered once for the life of this screen, so every outline drawn while looking up
     // addresses reuses this id; the image and blank paths each take a fresh Store.newId() instead.
     val planId = remember { Store.newId() }
-    var satImg by remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
-    var satPath by remember { mutableStateOf<String?>(null) }
-    var satState by remember { mutableStateOf("") }   // "loading" / "none"
-    var findMsg by remember { mutableStateOf("") }
+    val satImgS = remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+    val satImg by satImgS
+    val satPathS = remember { mutableStateOf<String?>(null) }
+    val satStateS = remember { mutableStateOf("") }   // "loading" / "none"
+    val satState by satStateS
+    val findMsgS = remember { mutableStateOf("") }
+    var findMsg by findMsgS
     // While true, suggestion taps and the Find button are disabled so lookups cannot overlap;
-    // useBuilding gets setBusy so it can clear the flag.
-    var busy by remember { mutableStateOf(false) }
+    // newSurveyLaunch gets busy so it can clear the flag.
+    val busyS = remember { mutableStateOf(false) }
+    var busy by busyS
 
     // Debounced autocomplete: waits 350 ms after the last keystroke before asking for suggestions.
     LaunchedEffect(query) {
@@ -88,13 +105,13 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
     }
 
     // GetContent hands back a null uri when the user backs out, and then nothing changes. A null
-    // from importPlan means failure; otherwise both parts of its pair go to begin.
+    // from importPlan means failure; otherwise both parts of its pair go to beginSurvey.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             val id = Store.newId()
             val r = Store.importPlan(ctx, uri, id)
             if (r == null) status = "That picture could not be opened. Try another one."
-            else begin(start, mon, r.first, r.second, id)
+            else beginSurvey(start, mon, r.first, r.second, id)
         }
     }
     // One capture target for the screen: TakePicture writes into the Store.planTemp file through
@@ -105,12 +122,7 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
     // ok is false when the capture is cancelled or fails. On success the photo is read back from
     // the same cameraUri it was written to.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) {
-            val id = Store.newId()
-            val imported = Store.importPlan(ctx, cameraUri, id)
-            if (imported != null) begin(start, mon, imported.first, imported.second, id)
-            else status = "The picture could not be used. Try again."
-        }
+        onPhotoResult(ctx, cameraUri, statusS, start, mon, ok)
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -118,7 +130,7 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             T("Back", 15, C.accent, FontWeight.SemiBold,
                 Modifier.clickable { back() }.padding(start = 0.dp, end = 16.dp, top = 8.dp, bottom = 8.dp))
-            T("Map my Wi-Fi", 22, sp = FontWeight.Bold)
+            T("Map my Wi-Fi", 22, weight = FontWeight.Bold)
         }
         T("First, what should the map be drawn on?", 16, C.muted)
 
@@ -128,7 +140,7 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
         }
 
         Card(Modifier.fillMaxWidth(), pad = 18) {
-            T("Find my building by address", 18, sp = FontWeight.SemiBold)
+            T("Find my building by address", 18, weight = FontWeight.SemiBold)
             T("Start typing a street address or a business name and pick it from the list. " +
                 "The building's outline comes in to scale (U.S. buildings).", 13, C.muted)
             Spacer(Modifier.height(8.dp))
@@ -143,12 +155,8 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                     Modifier.fillMaxWidth().clickable(enabled = !busy) {
                         // A tapped suggestion passes its own text and key; the Find button below
                         // passes the trimmed query with a null key instead.
-                        choose(scope, picked = { picked = it }, setQuery = { query = it },
-                            setSuggestions = { suggestions = it }, setBusy = { busy = it }, setFindMsg = { findMsg = it },
-                            setCands = { cands = it }, setOutline = { outline = it },
-                            ctx = ctx, planId = planId, setSel = { sel = it },
-                            setOutlineImg = { outlineImg = it }, setSatImg = { satImg = it },
-                            setSatPath = { satPath = it }, setSatState = { satState = it }, setWidthFt = { widthFt = it },
+                        chooseAddress(scope, pickedS, queryS, suggestionsS, busyS, findMsgS, candsS, outlineS,
+                            ctx, planId, selS, outlineImgS, satImgS, satPathS, satStateS, widthFtS,
                             text = s.text, key = s.key)
                     }.padding(vertical = 12.dp, horizontal = 0.dp))
             }
@@ -160,15 +168,11 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                 Btn(if (busy) "Looking it up..." else "Find this address", Modifier.fillMaxWidth(),
                     suggestions.isEmpty(),
                     enabled = !busy && query.trim().length >= 5,
-                    onClick = { choose(scope, picked = { picked = it }, setQuery = { query = it },
-                        setSuggestions = { suggestions = it }, setBusy = { busy = it }, setFindMsg = { findMsg = it },
-                        setCands = { cands = it }, setOutline = { outline = it },
-                        ctx = ctx, planId = planId, setSel = { sel = it },
-                        setOutlineImg = { outlineImg = it }, setSatImg = { satImg = it },
-                        setSatPath = { satPath = it }, setSatState = { satState = it }, setWidthFt = { widthFt = it },
+                    onClick = { chooseAddress(scope, pickedS, queryS, suggestionsS, busyS, findMsgS, candsS, outlineS,
+                        ctx, planId, selS, outlineImgS, satImgS, satPathS, satStateS, widthFtS,
                         text = query.trim(), key = null) })
             }
-            if (findMsg.isNotBlank()) T(findMsg, 13, C.muted, modifier = Modifier.padding(top = 8.dp))
+            if (findMsg.isNotBlank()) T(findMsg, 13, C.muted, mod = Modifier.padding(top = 8.dp))
             // The preview needs both an outline and a non-empty candidate list.
             outline?.let { o ->
                 if (cands.isNotEmpty()) {
@@ -189,8 +193,8 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                     // Falls back to the outline drawing whenever satellite is off or no photo is
                     // loaded.
                     PlanBox(Modifier.fillMaxWidth().height(260.dp),
-                        bitmap = if (Prefs.satellite && satImg != null) satImg else outlineImg,
-                        planAspect = o.aspect, null, emptyList())
+                        plan = if (Prefs.satellite && satImg != null) satImg else outlineImg,
+                        aspect = o.aspect, null, emptyList())
                     val cur = cands[sel]
                     val nm = cur.addr.ifBlank { "Building" }
                     // Metres to feet at 3.28084 ft per metre. Example: buildingWm 20 becomes 65.6,
@@ -200,11 +204,11 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                     // Square metres to square feet: a sqm of 100 shows as 1076 sq ft. A sqm of
                     // zero or less leaves the footprint out.
                     val sq = if (cur.sqm > 0) ", ${(cur.sqm * 10.7639).roundToInt()} sq ft footprint" else ""
-                    T("$nm - about $ft ft x $fl ft$sq", 14, sp = FontWeight.SemiBold,
-                        modifier = Modifier.padding(top = 8.dp))
+                    T("$nm - about $ft ft x $fl ft$sq", 14, weight = FontWeight.SemiBold,
+                        mod = Modifier.padding(top = 8.dp))
                     if (cands.size > 1) {
                         T("Not the right building? There are ${cands.size} here:", 13, C.muted,
-                            modifier = Modifier.padding(top = 6.dp))
+                            mod = Modifier.padding(top = 6.dp))
                         cands.forEachIndexed { k, b ->
                             val mark = if (k == sel) "> " else ""
                             val sqft = if (b.sqm > 0) " - ${(b.sqm * 10.7639).roundToInt()} sq ft" else ""
@@ -215,14 +219,11 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                             T("${mark}Building ${k + 1}$sqft$title", 14,
                                 if (k == sel) C.text else C.accent, FontWeight.SemiBold,
                                 Modifier.fillMaxWidth().clickable {
-                                    // Tapping a row hands index k to select, which updates sel and
-                                    // redraws the outline and preview images through the same
-                                    // setters that choose uses.
-                                    select(ctx, planId, scope, setSel = { sel = it },
-                                        setCands = { cands = it }, setOutline = { outline = it },
-                                        setOutlineImg = { outlineImg = it }, setSatImg = { satImg = it },
-                                        setSatPath = { satPath = it }, setSatState = { satState = it },
-                                        setWidthFt = { widthFt = it }, idx = k)
+                                    // Tapping a row hands index k to selectCandidate, which updates sel
+                                    // and redraws the outline and preview images through the same
+                                    // holders that chooseAddress uses.
+                                    selectCandidate(ctx, planId, scope, selS, candsS, outlineS,
+                                        outlineImgS, satImgS, satPathS, satStateS, widthFtS, k)
                                 }.padding(vertical = 10.dp, horizontal = 0.dp))
                         }
                     }
@@ -237,7 +238,7 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                         singleLine = true)
                     T("The size comes from the outline. Change it only if you know the real " +
                         "measurement - the scale follows.", 12, C.muted,
-                        modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
+                        mod = Modifier.padding(top = 4.dp, bottom = 8.dp))
                     // The scale passed to drawPlan is typed width over outline width. Example: an
                     // outline 66 ft wide with 80 typed gives 80 / 66 ≈ 1.21; a blank or
                     // out-of-range entry gives exactly 1.
@@ -252,12 +253,11 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                             findMsg = "The outline could not be drawn. Try again."
                         } else {
                             // Set before the coroutine starts so the controls lock at once;
-                            // useBuilding gets setBusy and can release them.
+                            // newSurveyLaunch gets busy and can release them.
                             busy = true
                             scope.launch {
-                                useBuilding(wantFt, autoFt, ctx, cur, planId, drawn,
-                                    setSatPath = { satPath = it }, setBusy = { busy = it },
-                                    setPicked = { picked = it }, start = start, mon = mon)
+                                newSurveyLaunch(wantFt, autoFt, ctx, cur, planId, drawn,
+                                    satPathS, busyS, pickedS, start = start, mon = mon)
                             }
                         }
                     })
@@ -269,12 +269,16 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
         // camera opens.
         Card(Modifier.fillMaxWidth(), onClick = {
             status = ""
-            camera.launch(cameraUri)
-        }, pad = 18) { img(R.drawable.ic_camera, "Take a picture of layout drawing", 36.dp); T("Take a picture of a layout drawing", 18, sp = FontWeight.SemiBold) }
-        Card(Modifier.fillMaxWidth(), onClick = { picker.launch("image/*") }, pad = 18) { img(R.drawable.ic_image, "Choose a picture from your phone", 36.dp); T("Choose a picture from your phone", 18, sp = FontWeight.SemiBold) }
-        // The blank surface calls begin with a null image, a fixed 0.8f where the image paths pass
+            launchCamera(this, camera, cameraUri, statusS)
+        }, pad = 18) { img(R.drawable.ic_camera, "Take a picture of layout drawing", 36.dp); T("Take a picture of a layout drawing", 18, weight = FontWeight.SemiBold) }
+        Card(Modifier.fillMaxWidth(), onClick = { picker.launch("image/*") }, pad = 18) { img(R.drawable.ic_image, "Choose a picture from your phone", 36.dp); T("Choose a picture from your phone", 18, weight = FontWeight.SemiBold) }
+        // The blank surface calls beginSurvey with a null image, a fixed 0.8f where the image paths pass
         // the second value from importPlan, and a new plan id.
-        Card(Modifier.fillMaxWidth(), onClick = { begin(start, mon, null, 0.8f, Store.newId()) }, pad = 18) { img(R.drawable.ic_blank, "Use a blank screen", 36.dp); T("Use a blank screen", 18, sp = FontWeight.SemiBold); T("Click around where you are standing", 16, C.muted) }
+        Card(Modifier.fillMaxWidth(), onClick = { beginSurvey(start, mon, null, 0.8f, Store.newId()) }, pad = 18) { img(R.drawable.ic_blank, "Use a blank screen", 36.dp); T("Use a blank screen", 18, weight = FontWeight.SemiBold); T("Click around where you are standing", 16, C.muted) }
         if (status.isNotBlank()) T(status, 14, C.poor)
     }
 }
+
+@Composable
+fun img(id: Int, desc: String, size: Dp) =
+    Image(painterResource(id), desc, Modifier.size(size))

@@ -56,6 +56,14 @@ internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setFindMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 /**
  * The creation time is the current clock and the network name is the monitor's live ssid. Width,
  * geo and satellite path are set after construction, before onDone runs. Without a displayName the
@@ -64,7 +72,7 @@ internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
 internal fun beginSurvey(
     onDone: (Survey) -> Unit,
     monitor: WifiMonitor,
-    photoPath: String,
+    photoPath: String?,
     photoWidthM: Float,
     surveyId: String,
     widthM: Float = 0f,
@@ -89,7 +97,7 @@ internal fun beginSurvey(
 }
 
 
-private fun selectCandidate(
+internal fun selectCandidate(
     context: Context,
     planId: String,
     scope: CoroutineScope,
@@ -133,7 +141,7 @@ private fun selectCandidate(
 
 
 /** Turns the chosen address into candidate buildings, or says why the lookup stopped. */
-private fun chooseAddress(
+internal fun chooseAddress(
     scope: CoroutineScope,
     inputText: MutableState<String>,
     searchText: MutableState<String>,
@@ -151,17 +159,17 @@ private fun chooseAddress(
     satelliteState: MutableState<String>,
     widthFeet: MutableState<String>,
     text: String,
-    key: String,
+    key: String?,
 ) {
     // Earlier suggestions, candidates and outline are cleared first, so only the progress message
     // shows during the lookup.
-    setInputText(inputText, text)
-    setSearchText(searchText, text)
-    setSuggestions(suggestions, emptyList())
+    newSurveyLambda9(inputText, text)
+    newSurveyLambda34(searchText, text)
+    newSurveyLambda16(suggestions, emptyList())
     setBusy(busy, true)
     setFindMessage(findMessage, "Finding the building...")
-    setCandidates(candidates, emptyList())
-    setOutline(outline, null)
+    newSurveyLambda22(candidates, emptyList())
+    newSurveyLambda28(outline, null)
     scope.launch {
         // A null place means the address was not found; buildings are queried only when a place
         // exists.
@@ -185,7 +193,7 @@ private fun chooseAddress(
             )
         } else {
             setFindMessage(findMessage, "")
-            setCandidates(candidates, found)
+            newSurveyLambda22(candidates, found)
             // The first building is selected automatically; index 0 exists because found is not
             // empty here.
             selectCandidate(
@@ -206,7 +214,7 @@ private fun chooseAddress(
     }
 }
 
-private fun onPhotoResult(
+internal fun onPhotoResult(
     context: Context,
     uri: Uri?,
     message: MutableState<String>,
@@ -238,7 +246,7 @@ private fun onPhotoResult(
 }
 
 
-private fun launchCamera(
+internal fun launchCamera(
     scope: ColumnScope,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     uri: Uri?,

@@ -2,8 +2,9 @@
  * Runs a walking Wi-Fi survey on one screen, with several looping effects that all mutate the same
  * Survey. Every half second it appends a sample while connected, every 30 s it requests a scan and
  * keeps each new result, and every 1.5 s it rebuilds the heat map once there are two taps. Points
- * come from taps on the shown plan and, when the survey has geo data, from wireGps, which shares
- * the lastFix, prevFix and brk arrays with the tap handler and bumps fixTick per fix. The survey
+ * come from taps on the shown plan and, when the survey has geo data, from createLocationEffect,
+ * which shares the lastFix, prevFix and brk arrays with the tap handler and bumps fixTick per auto
+ * tap. The survey
  * is autosaved every 5 s and saved again on leaving unless Finish or Discard set the discarded
  * flag first.
  */
@@ -69,18 +70,22 @@ fun RunSurvey(
     val geo = s.geo
 
     // GPS: how much to trust the last fix, when it came and whether it fell outside the building.
-    var gpsAcc by remember { mutableStateOf<Float?>(null) }
+    val gpsAccS = remember { mutableStateOf<Float?>(null) }
+    val gpsAcc by gpsAccS
     // Wall-clock milliseconds of the last fix or geo-mode tap, compared with now against an 8 s
     // window to decide whether the fix is recent.
-    var gpsAt by remember { mutableStateOf(0L) }
-    var gpsOutside by remember { mutableStateOf(false) }
-    // Plain arrays rather than state, so wireGps and the tap handler can share coordinates without
+    val gpsAtS = remember { mutableStateOf(0L) }
+    val gpsAt by gpsAtS
+    val gpsOutsideS = remember { mutableStateOf(false) }
+    val gpsOutside by gpsOutsideS
+    // Plain arrays rather than state, so the location listener and the tap handler can share coordinates without
     // recomposing; NaN marks no fix yet.
     val lastFix = remember { floatArrayOf(Float.NaN, Float.NaN) }
     val prevFix = remember { floatArrayOf(0f, 0f) }
     // The arrays and the tap list aren't observed by Compose, so this counter is bumped per fix
     // and read by the plan to force a redraw.
-    var fixTick by remember { mutableIntStateOf(0) }
+    val fixTickS = remember { mutableIntStateOf(0) }
+    val fixTick by fixTickS
     // Break the line before the next point; set when the walk resumes with taps already in it.
     val brk = remember { booleanArrayOf(s.taps.isNotEmpty()) }
     // Taken once when the screen first composes, so the header keeps saying "Continuing" even if
@@ -90,19 +95,16 @@ fun RunSurvey(
     val discarded = remember { booleanArrayOf(false) }
 
     if (geo != null) {
-        // Keyed on granted, so granting permission disposes and reruns the wiring; wireGps's
-        // result is this effect's dispose action.
-        DisposableEffect(granted) {
-            wireGps(ctx, granted, s, lastFix, prevFix, geo, brk,
-                { gpsAcc = it }, { gpsAt = it }, { gpsOutside = it }, { fixTick++ })
-        }
+        // Keyed on granted, so granting permission disposes and reruns the wiring; the effect's
+        // dispose action removes the listener.
+        createLocationEffect(ctx, granted, s, lastFix, prevFix, geo, brk, gpsAtS, gpsAccS, gpsOutsideS, fixTickS)
     }
     // Keep the screen on while surveying.
     val view = LocalView.current
     // Keyed on Unit so it runs once, and the flag is cleared whenever the screen leaves.
     DisposableEffect(Unit) {
         view.keepScreenOn = true
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDispose(view)
     }
     // Autosave every 5 s, written off the main thread.
     LaunchedEffect(Unit) {
@@ -112,7 +114,7 @@ fun RunSurvey(
             // Serialised here on the composition's thread, where the other loops also add to the
             // lists, and only the finished string is handed to the IO dispatcher.
             val json = s.toJson().toString()
-            withContext(Dispatchers.IO) { Store.saveJson(ctx, s, json) }
+            withContext(Dispatchers.IO) { saveSurveyText(ctx, s, json) }
             // The first save happens straight away, then every 5 s until the effect is cancelled
             // on leaving.
             delay(5_000)
@@ -121,16 +123,15 @@ fun RunSurvey(
 
     // Save a half-built walk when the screen goes away any other way than Finish or Discard.
     DisposableEffect(Unit) {
-        onDispose {
-            // Finish and Discard both set discarded, so this neither overwrites the finished save
-            // nor recreates a deleted file.
-            if (!discarded[0]) Store.save(ctx, s)
-        }
+        // Finish and Discard both set discarded, so this neither overwrites the finished save
+        // nor recreates a deleted file.
+        SaveOnDispose(discarded, ctx, s)
     }
 
     // Bumped on every tap and undo and read in the plan Box, because changes to s.taps alone don't
     // trigger recomposition.
-    var undoAge by remember { mutableIntStateOf(0) }
+    val undoAgeS = remember { mutableIntStateOf(0) }
+    var undoAge by undoAgeS
     var heat by remember { mutableStateOf<Heat?>(null) }
     var heatImg by remember { mutableStateOf<ImageBitmap?>(null) }
     var leave by remember { mutableStateOf(false) }
@@ -178,9 +179,10 @@ fun RunSurvey(
         while (true) {
             // Fewer than two taps gives no path to blend, so the overlay is cleared instead.
             if (s.taps.size >= 2) {
-                // The blend runs on the Default dispatcher, and the result is assigned back on the
-                // composition's thread.
-                val hm = withContext(Dispatchers.Default) { heatMap(s) }
+                // The blend runs on the Default dispatcher over a copy taken here, where the other
+                // loops add to the lists, and the result is assigned back on the composition's thread.
+                val copy = Survey.fromJson(s.toJson())
+                val hm = withContext(Dispatchers.Default) { computeSurveyHeat(copy) }
                 heat = hm
                 heatImg = heatBitmap(hm).asImageBitmap()
             } else {
@@ -207,13 +209,13 @@ fun RunSurvey(
                 T(
                     (if (draw) "Continuing this survey" else "Walk survey in progress") +
                         " - saved as you go - app 2.0.36",
-                    13, C.Muted
+                    13, C.muted
                 )
             }
 
             // Big live reading so you know it's working while you walk.
             Row(
-                Modifier.clip(RoundedCornerShape(50)).background(C.Surface).padding(horizontal = 14.dp, vertical = 8.dp),
+                Modifier.clip(RoundedCornerShape(50)).background(C.surface).padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(Modifier.size(10.dp).clip(CircleShape).background(qColor(q)))
@@ -229,7 +231,7 @@ fun RunSurvey(
             }
         }
 
-        Card(Modifier.fillMaxWidth(), C.Surface2, pad = 12) {
+        Card(Modifier.fillMaxWidth(), C.surface2, pad = 12) {
             // A fix or geo tap older than 8 s counts as stale, so the hint falls through to the
             // tap-the-plan advice.
             val recentFix = System.currentTimeMillis() - gpsAt < 8_000
@@ -281,25 +283,12 @@ fun RunSurvey(
             // redraw it.
             fixTick
             PlanBox(
-                Modifier.fillMaxSize().clip(RoundedCornerShape(18.dp)).background(C.Surface).padding(8.dp),
+                Modifier.fillMaxSize().clip(RoundedCornerShape(18.dp)).background(C.surface).padding(8.dp),
                 shown, s.aspect, heatImg, s.taps.toList(),
                 heading = if (geo != null) heading else null,
-                useSatellite = useSat,
-            ) { x, y ->
-                if (geo != null) {
-                    // A tap in geo mode is where you really are: the next fixes are measured from here.
-                    prevFix[0] = x
-                    prevFix[1] = y
-                    lastFix[0] = x
-                    lastFix[1] = y
-                    gpsAt = System.currentTimeMillis()
-                }
-                // The pending break goes only on the first tap after a resume or undo, then is
-                // cleared.
-                s.taps.add(Tap(x, y, brk = brk[0]))
-                brk[0] = false
-                undoAge++
-            }
+                light = useSat,
+                onTap = SurveyScreensExternalSyntheticLambda21(geo, lastFix, prevFix, s, brk, gpsAtS, undoAgeS),
+            )
         }
 
         // Progress: a plain-language read of how much of the floor has been covered.
@@ -318,17 +307,17 @@ fun RunSurvey(
         val tapsLabel = "${s.taps.size}" + (if (autoPlus) " points" else " taps")
 
         Row(verticalAlignment = Alignment.Top) {
-            T(covLabel, 14, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            T(tapsLabel, 14, C.Muted)
+            T(covLabel, 14, weight = FontWeight.SemiBold, mod = Modifier.weight(1f))
+            T(tapsLabel, 14, C.muted)
         }
         Box(
-            Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(50)).background(C.Surface2)
+            Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(50)).background(C.surface2)
         ) {
             // The width is clamped to at least 2%, so zero coverage still shows a sliver of the
             // bar.
             Box(
                 Modifier.fillMaxWidth(cov.coerceIn(0.02f, 1f)).height(8.dp)
-                    .clip(RoundedCornerShape(50)).background(C.Accent)
+                    .clip(RoundedCornerShape(50)).background(C.accent)
             )
         }
 
@@ -362,22 +351,22 @@ fun RunSurvey(
     // Back during a walk: ask before anything is thrown away.
     if (leave) AlertDialog(
         onDismissRequest = { leave = false },
-        title = { T("Leave this walk?", 18, C.Text, FontWeight.Bold) },
+        title = { T("Leave this walk?", 18, C.text, FontWeight.Bold) },
         text = { T("Save it now and you can pick up where you left off later, from Walk again.", 14) },
         confirmButton = {
-            T("Save for later", 15, C.Accent, FontWeight.Bold,
+            T("Save for later", 15, C.accent, FontWeight.Bold,
                 Modifier.clickable { leave = false; Store.save(ctx, s); cancel() }.padding(12.dp))
         },
         dismissButton = {
             Row {
                 // Discard sets the flag before deleting, so leaving the screen doesn't write the
                 // survey back.
-                T("Discard", 15, C.Poor, FontWeight.Bold,
+                T("Discard", 15, C.poor, FontWeight.Bold,
                     Modifier.clickable { leave = false
                         discarded[0] = true // the file is deleted below; don't save it again on leaving
                         Store.delete(ctx, s); cancel() }.padding(12.dp))
                 // Only closes the dialog; the walk and all its loops carry on.
-                T("Keep surveying", 15, C.Text, FontWeight.Bold,
+                T("Keep surveying", 15, C.text, FontWeight.Bold,
                     Modifier.clickable { leave = false }.padding(12.dp))
             }
         }

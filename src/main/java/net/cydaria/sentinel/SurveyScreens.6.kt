@@ -1,6 +1,6 @@
 /*
  * Connects a survey screen to device location and to taps on the map. A composable effect
- * registers one SurveyLocationListener with the fused and GPS providers while active, passing it
+ * registers one SurveyGpsListener with the fused and GPS providers while active, passing it
  * the shared arrays and state holders. The tap handler reads those same arrays and the last fix
  * time to record each tap.
  */
@@ -10,6 +10,8 @@ import android.content.Context
 import android.location.LocationManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlin.ranges.coerceIn
@@ -18,25 +20,34 @@ import kotlin.ranges.coerceIn
  * The effect restarts whenever activity or active changes, and onDispose unregisters the old
  * listener first. When inactive, a listener is built but never registered.
  */
-@Suppress("MissingPermission")
 @Composable
-private fun createLocationEffect(
+internal fun createLocationEffect(
     activity: Context,
     active: Boolean,
     survey: Survey,
     fixLatLng: FloatArray,
     roverFixInput: FloatArray,
-    baseLla: DoubleArray?,
+    baseLla: DoubleArray,
     pendingMarker: BooleanArray,
     lastFixTime: MutableState<Long>,
     fixAccuracyMeters: MutableState<Float?>,
     hasFineOnly: MutableState<Boolean>,
     satelliteCount: MutableIntState
-) = DisposableEffect(activity, active) {
+) = DisposableEffect(activity, active, effect = SurveyScreensExternalSyntheticLambda15(activity, active, survey,
+    fixLatLng, roverFixInput, baseLla, pendingMarker, lastFixTime, fixAccuracyMeters, hasFineOnly, satelliteCount))
+
+/** The effect body: registers the listener and returns its removal as the dispose action. */
+@Suppress("MissingPermission", "UNCHECKED_CAST")
+internal fun disposableEffectLambda15(
+    activity: Context, active: Boolean, survey: Survey, fixLatLng: FloatArray, roverFixInput: FloatArray,
+    baseLla: DoubleArray, pendingMarker: BooleanArray, lastFixTime: MutableState<*>,
+    fixAccuracyMeters: MutableState<*>, hasFineOnly: MutableState<*>, satelliteCount: MutableIntState,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
     val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val listener = SurveyLocationListener(
-        survey, fixLatLng, roverFixInput, baseLla, pendingMarker,
-        lastFixTime, fixAccuracyMeters, hasFineOnly, satelliteCount
+    val listener = SurveyGpsListener(
+        survey, fixLatLng, roverFixInput, baseLla, pendingMarker, fixAccuracyMeters as MutableState<Float?>,
+        lastFixTime as MutableState<Long>, hasFineOnly as MutableState<Boolean>, satelliteCount
     )
     if (active) {
         // Try the fused provider first
@@ -60,15 +71,13 @@ private fun createLocationEffect(
                 LocationManager.GPS_PROVIDER, 1000, 0f, listener, android.os.Looper.getMainLooper())
         }
     }
-    onDispose {
-        // One call removes the listener from both providers.
-        locationManager.removeUpdates(listener)
-    }
+    // One call removes the listener from both providers.
+    return RemoveLocationUpdates(locationManager, listener)
 }
 
 // Records a tap on the survey; with a fresh fix, also stores the offset between tap and fix.
 @Suppress("ComplexCondition", "LongParameterList")
-private fun onSurveyTap(
+internal fun onSurveyTap(
     baseLla: DoubleArray?,
     fixLatLng: FloatArray,
     roverFixInput: FloatArray,
@@ -87,12 +96,19 @@ private fun onSurveyTap(
         roverFixInput[1] = tapTiltY - fixLatLng[1]
     }
     survey.taps.add(Tap(
-        screenX = tapTiltX.coerceIn(0f, 1f),
-        screenY = tapTiltY.coerceIn(0f, 1f),
-        timestamp = System.currentTimeMillis(),
-        isNewMarker = pendingMarker[0]
+        x = tapTiltX.coerceIn(0f, 1f),
+        y = tapTiltY.coerceIn(0f, 1f),
+        t = System.currentTimeMillis(),
+        brk = pendingMarker[0]
     ))
-    // Only the first tap after pendingMarker is set is marked as a new marker.
+    // Only the first tap after pendingMarker is set starts a new segment.
     pendingMarker[0] = false
     mapTapNudge.intValue = mapTapNudge.intValue + 1
 }
+
+/** SurveyScreensExternalSyntheticLambda21's target: onSurveyTap with the tap's two fractions. */
+@Suppress("UNCHECKED_CAST")
+internal fun pairLambda21(
+    baseLla: DoubleArray?, fixLatLng: FloatArray, roverFixInput: FloatArray, survey: Survey,
+    pendingMarker: BooleanArray, lastFixTime: MutableState<*>, mapTapNudge: MutableIntState, x: Float, y: Float,
+) = onSurveyTap(baseLla, fixLatLng, roverFixInput, survey, pendingMarker, lastFixTime as MutableState<Long>, mapTapNudge, x, y)

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Survey) -> Unit, back: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var cloudMsg by remember { mutableStateOf("") }
+    val cloudMsg = remember { mutableStateOf<String?>("") }
     var asking by remember { mutableStateOf(false) }
     // The survey is reloaded only when id changes. The other remembered values below have no key,
     // so they are computed once while this screen stays in composition.
@@ -119,11 +119,12 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
                 Card(Modifier.weight(1f), pad = 12) { T("${(heat.coverage * 100).roundToInt()}%", 20, weight = FontWeight.Bold) ; T("covered", 12, C.muted) }
                 // "--" replaces the weakest value when nothing was covered.
                 Card(Modifier.weight(1f), pad = 12) { T(if (heat.covered > 0) heat.weakest.toString() else "--", 20, weight = FontWeight.Bold) ; T("weakest, dBm", 12, C.muted) }
-                Card(Modifier.weight(1f), pad = 12) { T(s.readings().size.toString(), 20, weight = FontWeight.Bold) ; T("readings", 12, C.muted) }
+                Card(Modifier.weight(1f), pad = 12) { ResultsHeatGoodShare(heat) }
+                Card(Modifier.weight(1f), pad = 12) { ResultsPlacedReadings(s) }
             }
             Card(Modifier.fillMaxWidth(), pad = 12) {
                 Row { T("Access point", 12, C.muted, FontWeight.SemiBold, Modifier.weight(1.7f)) ; T("Band", 12, C.muted, FontWeight.SemiBold, Modifier.weight(0.7f)) ; T("Channel", 12, C.muted, FontWeight.SemiBold, Modifier.weight(1f)) ; T("Best", 12, C.muted, FontWeight.SemiBold, Modifier.weight(0.6f)) }
-                if (aps.isEmpty()) T("No full scan finished during this survey.", 13, C.muted, modifier = Modifier.padding(top = 8.dp))
+                if (aps.isEmpty()) T("No full scan finished during this survey.", 13, C.muted, mod = Modifier.padding(top = 8.dp))
                 // Built from all access points, not just the 25 listed, so shared channels are
                 // counted across the whole scan.
                 val same = aps.filter { it.ssid == s.ssid }
@@ -136,28 +137,28 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
                             T(network.bssid + "  " + security(network.caps), 11, C.muted)
                             Outside.maker(network.bssid)?.let { maker -> T(maker, 11, C.muted) }
                         }
-                        T(net.cydaria.sentinel.band(network.freq), 13, modifier = Modifier.weight(0.7f))
+                        T(net.cydaria.sentinel.band(network.freq), 13, mod = Modifier.weight(0.7f))
                         T("${channel(network.freq)} / ${widthMhz(network.width)}", 13, if (shared) C.fair else C.text, if (shared) FontWeight.Bold else FontWeight.Normal, Modifier.weight(1f))
-                        T(network.level.toString(), 13, modifier = Modifier.weight(0.6f))
+                        T(network.level.toString(), 13, mod = Modifier.weight(0.6f))
                     }
                 }
                 // Shown when any frequency in same has more than one entry.
-                if (same.groupBy { it.freq }.any { it.value.size > 1 }) T("Highlighted channels are shared by more than one of this network's access points.", 12, C.muted, modifier = Modifier.padding(top = 8.dp))
+                if (same.groupBy { it.freq }.any { it.value.size > 1 }) T("Highlighted channels are shared by more than one of this network's access points.", 12, C.muted, mod = Modifier.padding(top = 8.dp))
             }
         }
         val speedNow = speedLines(s.speed)
         Card(Modifier.fillMaxWidth(), onClick = speed, pad = 14) {
             T("Speed check", 16, weight = FontWeight.SemiBold)
             if (speedNow.isEmpty()) T("Measure the internet speed here and add it to this report", 13, C.muted)
-            else speedNow.filter { !it.first.startsWith("M-Lab test") }.forEach { (label, value) -> Row(Modifier.fillMaxWidth().padding(top = 6.dp)) { T(label, 13, C.muted, modifier = Modifier.weight(1f)) ; T(value, 13, weight = FontWeight.SemiBold) } }
+            else speedNow.filter { !it.first.startsWith("M-Lab test") }.forEach { (label, value) -> Row(Modifier.fillMaxWidth().padding(top = 6.dp)) { T(label, 13, C.muted, mod = Modifier.weight(1f)) ; T(value, 13, weight = FontWeight.SemiBold) } }
         }
         // CSV export is offered only in the technical view, while the PDF is always offered and is
         // built with main.
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) { if (tech) Btn("Export CSV", Modifier.weight(1f), false) { shareCsv(ctx, s) } ; Btn("Share PDF report", Modifier.weight(1f)) { sharePdf(ctx, s, main) } }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The progress message is set before the coroutine starts. It is then replaced by
-            // whatever string Cloud.backup returns.
-            Btn("Back up to my account", Modifier.weight(1f), false) { if (Cloud.token == null) needAccount() else { cloudMsg = "Backing up..." ; scope.launch { cloudMsg = Cloud.backup(ctx, s) } } }
+            // the outcome resultsBackup reports.
+            Btn("Back up to my account", Modifier.weight(1f), false) { resultsLambda198(needAccount, scope, cloudMsg, ctx, s) }
             Btn("Ask a technician", Modifier.weight(1f), false) { if (Cloud.token == null) needAccount() else { asking = true } }
         }
         // Remembered once, this holds another survey that is in progress, ignoring this one.
@@ -166,7 +167,7 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
         // clicked, the survey is marked not done and saved before resume is called.
         Btn("Continue this survey", Modifier.fillMaxWidth(), false, current == null) { s.done = false ; Store.save(ctx, s) ; resume(s) }
         T(if (current != null) "Finish or discard \"" + current.name + "\" first - one survey can be in progress at a time." else "Walk more of the building and add it to this survey. It stays in the history either way.", 12, C.muted)
-        if (cloudMsg.isNotBlank()) T(cloudMsg, 13, C.muted)
+        cloudMsg.value?.takeIf { it.isNotBlank() }?.let { T(it, 13, C.muted) }
         if (Cloud.token == null) T("Backing up and asking a technician need a free account.", 12, C.muted)
         // Toggling changes only this screen's state, not Prefs. Band is reset so the map returns
         // to main.
@@ -174,8 +175,8 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
     }
     // txt is remembered inside the if, so it starts empty each time the dialog opens. Send does
     // nothing, and the dialog stays open, until the trimmed text has at least 3 characters. After
-    // that, the message shows progress and is then replaced by the result of Cloud.ask.
-    if (asking) { var txt by remember { mutableStateOf("") } ; AlertDialog(onDismissRequest = { asking = false }, confirmButton = { T("Send", 15, C.accent, FontWeight.Bold, Modifier.clickable { if (txt.trim().length >= 3) { asking = false ; cloudMsg = "Sending..." ; scope.launch { cloudMsg = Cloud.ask(ctx, s, txt.trim()) } } }.padding(12.dp)) }, dismissButton = { T("Cancel", 15, C.text, FontWeight.Bold, Modifier.clickable { asking = false }.padding(12.dp)) }, title = { T("Ask a technician", 18, weight = FontWeight.Bold) }, text = { Column { T("Brightlake Networks will get this survey and contact you by phone or email.", 13, C.muted) ; OutlinedTextField(txt, { txt = it }, label = { T("How can we help?", 13) }, minLines = 3) } }) }
+    // that, the message shows progress and is then replaced by the outcome resultsAsk reports.
+    if (asking) { val txtState = remember { mutableStateOf("") } ; var txt by txtState ; AlertDialog(onDismissRequest = { asking = false }, confirmButton = { T("Send", 15, C.accent, FontWeight.Bold, Modifier.clickable { if (txt.trim().length >= 3) { asking = false ; cloudMsg.value = "Sending..." ; scope.launch { resultsAsk(ctx, s, txtState, cloudMsg) } } }.padding(12.dp)) }, dismissButton = { T("Cancel", 15, C.text, FontWeight.Bold, Modifier.clickable { asking = false }.padding(12.dp)) }, title = { T("Ask a technician", 18, weight = FontWeight.Bold) }, text = { Column { T("Brightlake Networks will get this survey and contact you by phone or email.", 13, C.muted) ; OutlinedTextField(txt, { txt = it }, label = { T("How can we help?", 13) }, minLines = 3) } }) }
     // A blank entry closes the dialog without changing anything. Otherwise the trimmed name is
     // stored on the survey, copied into name so the header updates, and saved.
     if (rename) { var txt by remember { mutableStateOf(name) } ; AlertDialog(onDismissRequest = { rename = false }, confirmButton = { T("Save", 15, C.accent, FontWeight.Bold, Modifier.clickable { if (txt.isNotBlank()) { s.name = txt.trim() ; name = s.name ; Store.save(ctx, s) } ; rename = false }.padding(12.dp)) }, dismissButton = { T("Cancel", 15, C.text, FontWeight.Bold, Modifier.clickable { rename = false }.padding(12.dp)) }, title = { T("Rename survey", 18, weight = FontWeight.Bold) }, text = { OutlinedTextField(txt, { txt = it }, singleLine = true) }) }

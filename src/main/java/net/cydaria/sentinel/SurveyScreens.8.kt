@@ -3,7 +3,7 @@
  * and results screens, so each callback becomes a named function taking the state it touches.
  * Setters store the value, which makes composables reading that state recompose, and getters
  * return the value at call time. Only resultsLambda198 has logic: it checks Cloud.token, then
- * either calls the sign-in callback or writes a status message and starts Cloud.backUp in a
+ * either calls the sign-in callback or writes a status message and starts resultsBackup in a
  * coroutine on the given scope.
  */
 package net.cydaria.sentinel
@@ -24,10 +24,9 @@ fun runSurveyLambda103(
 }
 
 fun newSurveyLambda16(
-    buildingOptions: MutableState<List<Suggestion>?>,
-    it: List<Suggestion>?
+    buildingOptions: MutableState<List<Suggestion>>,
+    it: List<Suggestion>
 ) {
-    // Null is stored as is, so callers can clear the suggestion list.
     buildingOptions.value = it
 }
 
@@ -39,8 +38,8 @@ fun newSurveyLambda9(
 }
 
 fun newSurveyLambda22(
-    buildings: MutableState<List<Bld?>?>,
-    it: List<Bld?>?
+    buildings: MutableState<List<Bld>>,
+    it: List<Bld>
 ) {
     buildings.value = it
 }
@@ -130,7 +129,7 @@ fun resultsLambda151(
 }
 
 fun resultsLambda149(
-    status: MutableState<String>,
+    status: MutableState<String?>,
     it: String
 ) {
     status.value = it
@@ -265,7 +264,7 @@ fun resultsLambda186(
 fun resultsLambda198(
     onSignInNeeded: () -> Unit,
     scope: CoroutineScope,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     context: Context,
     survey: Survey
 ) {
@@ -278,7 +277,7 @@ fun resultsLambda198(
         resultsLambda149(status, "Backing up...")
         scope.launch {
             // The coroutine belongs to scope, so cancelling that scope cancels this backup.
-            Cloud.backUp(context, survey, status)
+            resultsBackup(context, survey, status)
         }
     }
 }

@@ -7,7 +7,7 @@ package net.cydaria.sentinel
 // D8/R8 desugaring: synthetic class for lambda method references.
 // Bridges a (Float, Float) -> Unit functional interface to a file-level function.
 class SurveyScreensExternalSyntheticLambda21(
-    val f0: DoubleArray,
+    val f0: DoubleArray?,
     val f1: FloatArray,
     val f2: FloatArray,
     val f3: Survey,

@@ -67,3 +67,14 @@ internal object SurveyScreensSingletons {
         T("Name this survey", 18, weight = FontWeight.SemiBold)
     }
 }
+
+/** The address card's heading over its muted line. */
+val SurveyScreensLambda1: @Composable ColumnScope.() -> Unit = {
+    T("Find my building by address", 18, weight = FontWeight.SemiBold)
+    T("Start typing a street address or a business name and pick it from the list.", 13, C.muted)
+}
+
+/** The leave dialog's title. */
+val SurveyScreensLambda10: @Composable () -> Unit = {
+    T("Leave this walk?", 18, C.text, FontWeight.Bold)
+}

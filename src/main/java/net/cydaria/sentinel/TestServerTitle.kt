@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 /** Heading naming the selected provider's test server. */
-@Composable private fun TestServerTitle(selectedProvider: MutableState<Provider>) {
+@Composable fun TestServerTitle(selectedProvider: MutableState<Provider>) {
     T(
         selectedProvider.value.label + " test server", 18, weight = FontWeight.SemiBold,
     )

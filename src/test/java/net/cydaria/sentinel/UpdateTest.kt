@@ -1,0 +1,70 @@
+package net.cydaria.sentinel
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Stubs
+import stubs.UpdateStub
+
+/** The update offer on Home, Settings' check, and installing through the system installer (issue 11). */
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun serverBack() { UpdateStub.down = false; UpdateStub.code = null }
+
+    private fun click(text: String) {
+        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick(); rule.waitForIdle()
+    }
+    private fun waitFor(text: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { rule.onRoot().printToLog("DBG"); println(rule.onRoot().printToString()); throw e }
+
+    @Test fun homeOffersTheNewerBuildAndInstallingStartsTheInstaller() {
+        val app = launchApp()
+        waitFor("Update 2.0.37 available")
+        click("Update 2.0.37 available")
+        waitFor("Confirm the installation to finish updating to 2.0.37.")
+        var sent: Intent? = null
+        app.onActivity { sent = shadowOf(it).nextStartedActivity }
+        val i = sent!!
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertEquals("application/vnd.android.package-archive", i.type)
+        assertEquals("net.cydaria.sentinel.files", i.data!!.authority)
+        assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val got = ctx.contentResolver.openInputStream(i.data!!)!!.use { it.readBytes() }
+        assertEquals(File(Stubs.data, "sentinel-2.0.37.apk").readText(), String(got))
+    }
+
+    @Test fun sameVersionIsTheLatest() {
+        UpdateStub.code = BuildConfig.VERSION_CODE
+        launchApp()
+        click("Settings")
+        click("Check for updates")
+        waitFor("You have the latest version.")
+    }
+
+    @Test fun unreachableServerIsReported() {
+        val app = launchApp()
+        waitFor("Update 2.0.37 available")
+        UpdateStub.down = true
+        click("Update 2.0.37 available")
+        waitFor("Could not reach the update server. Check your internet connection and try again.")
+        app.onActivity { assertNull(shadowOf(it).nextStartedActivity) }
+    }
+}
