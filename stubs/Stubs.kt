@@ -45,6 +45,8 @@ object Stubs {
             useHttps(tls.socketFactory, false)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
+                    // Nothing reads the recorded requests: drop one, so speed-test uploads are not kept.
+                    this@apply.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)
                     val host = request.getHeader("Host").orEmpty().substringBefore(':')
                     val handler = routes[host] ?: return MockResponse().setResponseCode(404)
                     return runCatching { handler(request) }.getOrElse { MockResponse().setResponseCode(500).setBody(it.toString()) }

@@ -31,7 +31,7 @@ object UpdateStub {
                 name != url.encodedPath && File(Stubs.data, name).isFile && "/" !in name ->
                     MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                         .setBody(Buffer().write(File(Stubs.data, name).readBytes()))
-                else -> MockResponse().setResponseCode(404)
+                else -> { System.out.println("DBG404 ${url} name=$name ${File(Stubs.data, name).absolutePath} ${File(Stubs.data, name).isFile}"); MockResponse().setResponseCode(404) }
             }
         }
     }

@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * A survey on a building found by address (issue 7), through the stand-ins' address table
@@ -26,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
  * 20 x 12 m footprint; Port Ellis Library has two buildings within 120 m; 77 Quarry Ln none.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class AddressTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -116,7 +116,12 @@ class DriveTest {
     }
 
     @Test fun fewerThanTwoPointsSavesNothing() {
+        stubs.Stubs.route("a.tile.openstreetmap.org", "b.tile.openstreetmap.org", "c.tile.openstreetmap.org", "tile.openstreetmap.org") { println("TILE " + it.path); okhttp3.mockwebserver.MockResponse().setResponseCode(404) }
+        val t0 = System.currentTimeMillis()
+        idle(41)
+        println("CLOCK " + (System.currentTimeMillis() - t0))
         startDrive()
+        idle(5)
         fix(29.4200, -98.4900)
         rule.onNodeWithText("Stop and save drive").performClick()
         rule.waitForIdle()

@@ -79,7 +79,7 @@ class MeterTest {
             shows("No signal", "Connect to the Wi-Fi network you want to measure")
             rule.onAllNodesWithText("--").assertCountEquals(3)
             // A hidden network is still a connection, shown without a name.
-            connect(-60, WifiManager.UNKNOWN_SSID); idle()
+            connect(-60, ""); idle()
             shows("Strong", "Connected network")
         }
     }
@@ -104,7 +104,8 @@ class MeterTest {
                 rule.onRoot().performTouchInput { click(Offset(width / 2f + 30f * i, (top + bottom) / 2 + 30f * i)) }
                 idle(600)
             }
-            click("Finish and save")
+            rule.onNodeWithText("Finish and save").performClick()
+            rule.waitForIdle()
             val tops = listOf("Home", "Shop", "Cafe").map {
                 rule.onNodeWithText(it).performScrollTo().fetchSemanticsNode().boundsInRoot.top
             }

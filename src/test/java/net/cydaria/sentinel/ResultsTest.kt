@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Results, its PDF and CSV exports, and the survey history (issue 6), on surveys the test saves. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,10 @@ class ResultsTest {
         return s
     }
 
-    private fun click(text: String) { rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
+    private fun click(text: String, scroll: Boolean = true) {
+        rule.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        rule.waitForIdle()
+    }
 
     /** Home > Surveys, select the survey, Edit. */
     private fun open(name: String) {
@@ -65,7 +69,7 @@ class ResultsTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("net.cydaria.sentinel.files", uri.authority)
-        return ctx.contentResolver.openInputStream(uri)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }
+        return File(ctx.cacheDir, uri.path!!).readText(Charsets.ISO_8859_1)
     }
 
     @Test fun resultsShowGradeAndFindings() {
@@ -93,6 +97,7 @@ class ResultsTest {
         rule.onNodeWithText("Signal dips toward the", substring = true).assertExists()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun pdfIsOnePage() {
         save("a", "Strong walk", -50)
         launchApp()
@@ -130,7 +135,7 @@ class ResultsTest {
         fun rename(to: String) {
             click("Rename")
             rule.onNode(hasSetTextAction()).performTextReplacement(to)
-            click("Save")
+            click("Save", false)
         }
         rename("  Upstairs ")
         assertEquals("Upstairs", Store.survey(ctx, "a")!!.name)

@@ -30,6 +30,9 @@ class SpeedTest {
 
     private fun click(text: String) { rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
 
+    /** A tap on something outside a scrolling list (the dialog's search link). */
+    private fun tap(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Starts a run and waits until the button offers another. */
@@ -71,7 +74,7 @@ class SpeedTest {
         click("LibreSpeed")
         click("Change")
         rule.onNodeWithText("LibreSpeed test server").assertExists()
-        click("Search the list")
+        tap("Search the list")
         rule.onNode(hasSetTextAction()).performTextInput("shelby")
         rule.waitForIdle()
         assertTrue(!shown("Springfield, US (Stand-in A)"))

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToLog
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -176,6 +177,7 @@ class SurveyTest {
         rule.waitForIdle()
         image("shot.png", 300, 400).copyTo(Store.planTemp(ctx), true)
         answer(Activity.RESULT_OK, null)
+        rule.onRoot().printToLog("DBG"); println(ctx.contentResolver.openInputStream(FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", Store.planTemp(ctx)))?.readBytes()?.size)
         val s = saved { it.plan != null }
         assertEquals(0.75f, s.aspect, 0.01f)
         assertTrue(File(s.plan!!).exists())
@@ -233,6 +235,7 @@ class SurveyTest {
 
     /** A fix mx metres east and my metres south of the corner. */
     private fun fix(mx: Double, my: Double, acc: Float = 5f) {
+        idle(1_000)                         // the GPS request asks for a fix a second at most
         val lat = north - my / mPerDegLat(north)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = west + mx / mPerDegLon(lat); accuracy = acc; time = System.currentTimeMillis()
