@@ -26,12 +26,12 @@ object UpdateStub {
                 url.encodedPath == "/latest.json" -> {
                     val u = JSONObject(File(Stubs.data, "update.json").readText())
                     code?.let { u.put("versionCode", it) }
-                    Stubs.json(u.put("url", "https://${url.host}/builds/${u.remove("file")}").toString())
+                    Stubs.json(u.put("url", "https://${req.getHeader("Host")}/builds/${u.remove("file")}").toString())
                 }
                 name != url.encodedPath && File(Stubs.data, name).isFile && "/" !in name ->
                     MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                         .setBody(Buffer().write(File(Stubs.data, name).readBytes()))
-                else -> { System.out.println("DBG404 ${url} name=$name ${File(Stubs.data, name).absolutePath} ${File(Stubs.data, name).isFile}"); MockResponse().setResponseCode(404) }
+                else -> MockResponse().setResponseCode(404)
             }
         }
     }

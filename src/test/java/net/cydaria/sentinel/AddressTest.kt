@@ -67,13 +67,15 @@ class AddressTest {
         assertEquals(43.9000810, g[1], 2e-6)
         assertEquals(26.0, g[2], 0.1)
         assertEquals(18.0, g[3], 0.1)
-        assertEquals(26f, s.widthM, 0.1f)
+        // The sheet is 26 m wide, scaled from the outline's 65.6 ft to the 66 ft the width field shows.
+        assertEquals(26f * 66f / (20f * 3.28084f), s.widthM, 0.05f)
         assertEquals("120 Harbor Rd, Port Ellis", s.name)
         // The walk is on the plan drawn for this footprint, with its satellite view beside it.
         assertTrue(File(s.plan!!).isFile && s.plan!!.startsWith(File(ctx.filesDir, "plans").path))
         assertTrue(File(s.sat!!).isFile)
         assertEquals(26f / 18f, s.aspect, 0.01f)
-        assertTrue(shown("Stand still and tap the plan where you are standing now."))
+        // A walk on a geo plan asks for location (not granted here) to place the walker on it.
+        assertTrue(shown("Location access is off, so the app can't find you", substring = true))
     }
 
     @Test fun typedWidthRescalesThePlan() {

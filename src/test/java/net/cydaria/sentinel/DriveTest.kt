@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
@@ -50,7 +50,7 @@ class DriveTest {
         shadowOf(ctx.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(
             CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(id).setCellSignalStrength(sig).build()))
         shadowOf(ctx.getSystemService(WifiManager::class.java)).setScanResults(listOf(
-            ShadowScanResult.newInstance("Cafe", "AA:BB:CC:DD:EE:01", "[WPA2-PSK-CCMP]", -52, 2437),
+            ShadowScanResult.newInstance("Cafe", "F0:9F:C2:11:22:33", "[WPA2-PSK-CCMP]", -52, 2437),
             ShadowScanResult.newInstance("Shop", "AA:BB:CC:DD:EE:02", "[WPA2-PSK-CCMP]", -71, 5180)))
     }
 
@@ -77,17 +77,30 @@ class DriveTest {
     }
 
     /** Two fixes about 0.7 mi apart along a meridian, then Stop and save. */
-    private fun driveTwoFixes() {
+    private fun driveTwoFixes(whileRunning: () -> Unit = {}) {
         startDrive()
         fix(29.4200, -98.4900)
         fix(29.4300, -98.4900)
-        rule.onNodeWithText("0.7 mi").assertExists()
+        whileRunning()
         rule.onNodeWithText("Stop and save drive").performClick()
         rule.waitForIdle()
     }
 
+    private fun routeColors(): List<Int> {
+        var c = emptyList<Int>()
+        app.onActivity { a -> c = mapOf(a.window.decorView)!!.overlays.filterIsInstance<Polyline>().map { it.outlinePaint.color } }
+        return c
+    }
+
     @Test fun driveRecordsPointsAndSaves() {
-        driveTwoFixes()
+        driveTwoFixes {
+            rule.onNodeWithText("0.7 mi").assertExists()
+            // Cell -98 dBm is okay (yellow); the Wi-Fi chip recolours by the -52 dBm Wi-Fi best (strong, green).
+            assertEquals(listOf(0xFFF2C94C.toInt()), routeColors())
+            rule.onNodeWithText("Wi-Fi").performClick()
+            rule.waitForIdle()
+            assertEquals(listOf(0xFF3DD6B0.toInt()), routeColors())
+        }
         rule.onNodeWithText("Saved: 0.7 mi, 2 Wi-Fi networks").assertExists()
         val d = Store.drives(ctx).single()
         assertEquals(2, d.pts.size)
@@ -116,12 +129,7 @@ class DriveTest {
     }
 
     @Test fun fewerThanTwoPointsSavesNothing() {
-        stubs.Stubs.route("a.tile.openstreetmap.org", "b.tile.openstreetmap.org", "c.tile.openstreetmap.org", "tile.openstreetmap.org") { println("TILE " + it.path); okhttp3.mockwebserver.MockResponse().setResponseCode(404) }
-        val t0 = System.currentTimeMillis()
-        idle(41)
-        println("CLOCK " + (System.currentTimeMillis() - t0))
         startDrive()
-        idle(5)
         fix(29.4200, -98.4900)
         rule.onNodeWithText("Stop and save drive").performClick()
         rule.waitForIdle()
@@ -132,14 +140,21 @@ class DriveTest {
 
     @Test fun signedInWithLookupsALocatedTowerIsMarked() {
         startDrive()
-        // TODO sign in through the cloud stand-in
+        assertNull(runBlocking { Cloud.register(ctx, "Dana", "Drive", "dana.drive@example.com", "5550100", "long-password-9") })
         fix(29.4200, -98.4900)
         rule.mainClock.advanceTimeBy(7_000)
         rule.waitUntil(10_000) { Outside.found.containsKey("c:lte:310-26-1234-56789") }
-        rule.waitForIdle()
+        rule.onNodeWithText("Tower location from cell towers (within about 1.5 km)").assertExists()
         var titles = emptyList<String>()
         app.onActivity { a -> titles = mapOf(a.window.decorView)!!.overlays.filterIsInstance<Marker>().map { it.title } }
-        assertEquals(listOf("Cell tower 56789"), titles)
+        assertEquals(setOf("Cell tower 56789", "Cafe - Ubiquiti"), titles.toSet())
+    }
+
+    @Test fun cellKeyRejectsUnusableIds() {
+        assertEquals("c:lte:310-26-1234-56789", cellKey("lte", "310", "026", 1234, 56789))
+        assertNull(cellKey("lte", "310", "026", 0x1000000, 56789))
+        assertNull(cellKey("lte", "310", "026", 1234, 0x7FFFFFFF))
+        assertNull(cellKey("gsm", "", "026", 1234, 56789))
     }
 
     private fun mapOf(v: View): MapView? =

@@ -2,6 +2,7 @@ package net.cydaria.sentinel
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -11,11 +12,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import java.io.OutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 /** Results, its PDF and CSV exports, and the survey history (issue 6), on surveys the test saves. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,7 +103,7 @@ class ResultsTest {
         rule.onNodeWithText("Signal dips toward the", substring = true).assertExists()
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [NativePdf::class])
     @Test fun pdfIsOnePage() {
         save("a", "Strong walk", -50)
         launchApp()
@@ -106,6 +112,7 @@ class ResultsTest {
         val pdf = shared()
         assertTrue(pdf.startsWith("%PDF"))
         assertEquals(1, Regex("/Type\\s*/Page(?!s)").findAll(pdf).count())
+        assertTrue(pdf.contains("/MediaBox [0 0 612 792]"))
         assertTrue(File(ctx.cacheDir, "reports/Strong walk.pdf").exists())
     }
 
@@ -207,9 +214,25 @@ class ResultsTest {
         click("Export")
         val geo = JSONObject(shared())
         assertEquals(2, geo.getJSONArray("features").length())
-        rule.onNode(hasText("Delete") and hasAnyAncestor(hasText("0.7 miles - 2 points"))).performClick()
+        rule.onAllNodesWithText("Delete").onLast().performClick()
         rule.waitForIdle()
         assertTrue(Store.drives(ctx).isEmpty())
         rule.onNodeWithText("No drives yet.").assertExists()
+    }
+}
+
+/** PdfDocument's native side, which Robolectric does not have: the document it writes holds one
+ *  page object per page the app finished, with that page's size. */
+@Implements(PdfDocument::class)
+class NativePdf {
+    @RealObject lateinit var real: PdfDocument
+    @Implementation fun nativeCreateDocument() = 1L
+    @Implementation fun nativeFinishPage(doc: Long) {}
+    @Implementation fun nativeClose(doc: Long) {}
+    @Implementation fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) =
+        out.write(("%PDF-1.4\n" + real.pages.joinToString("") { "<< /Type /Page /MediaBox [0 0 ${it.pageWidth} ${it.pageHeight}] >>\n" }).toByteArray())
+
+    companion object {
+        @JvmStatic @Implementation fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int) = 1L
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToLog
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -123,8 +122,10 @@ class SurveyTest {
         assertTrue(s.taps[0].x < 0.5f && s.taps[1].x > 0.5f && s.taps[0].y < s.taps[1].y)
         assertTrue(s.taps.none { it.auto || it.brk })
         assertTrue(s.samples.size >= 8 && s.samples.all { it.rssi == -55 })
-        assertEquals(1, s.scans.size)
-        assertEquals(-50, s.scans[0].nets.single().level)
+        // The scan requested on entry and the one broadcast here, each recorded once.
+        assertEquals(2, s.scans.map { it.t }.distinct().size)
+        assertEquals(2, s.scans.size)
+        assertEquals(-50, s.scans[1].nets.single().level)
         assertTrue(s.readings().isNotEmpty())
     }
 
@@ -177,7 +178,6 @@ class SurveyTest {
         rule.waitForIdle()
         image("shot.png", 300, 400).copyTo(Store.planTemp(ctx), true)
         answer(Activity.RESULT_OK, null)
-        rule.onRoot().printToLog("DBG"); println(ctx.contentResolver.openInputStream(FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", Store.planTemp(ctx)))?.readBytes()?.size)
         val s = saved { it.plan != null }
         assertEquals(0.75f, s.aspect, 0.01f)
         assertTrue(File(s.plan!!).exists())

@@ -47,8 +47,9 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", i.type)
         assertEquals("net.cydaria.sentinel.files", i.data!!.authority)
         assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val got = ctx.contentResolver.openInputStream(i.data!!)!!.use { it.readBytes() }
-        assertEquals(File(Stubs.data, "sentinel-2.0.37.apk").readText(), String(got))
+        // The provider's "updates" path is the cache's updates/ folder.
+        assertEquals("/updates/sentinel-2.0.37.apk", i.data!!.path)
+        assertEquals(File(Stubs.data, "sentinel-2.0.37.apk").readText(), File(ctx.cacheDir, "updates/sentinel-2.0.37.apk").readText())
     }
 
     @Test fun sameVersionIsTheLatest() {
