@@ -1,5 +1,6 @@
 package net.cydaria.sentinel
 
+import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,11 +14,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * A survey on a building found by address (issue 7), through the stand-ins' address table
@@ -28,6 +32,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h800dp")
 class AddressTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun connected() {
+        shadowOf(ctx.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setSSID("Home"); shadowOf(it).setNetworkId(1); shadowOf(it).setRssi(-55)
+        })
+    }
 
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +42,7 @@ class CloudTest {
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
     private fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shows(text, substring) }
+    private fun waitFor(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) { shows(text, substring) } } catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
 
     /** On the account screen: create an account; back where the screen was asked from. */
     private fun createAccount() {
@@ -49,6 +51,7 @@ class CloudTest {
         click("Create account")
         rule.waitUntil(10_000) { Cloud.token != null }
         rule.waitForIdle()
+        println("DBG token=${Cloud.token}"); println(rule.onRoot().printToString())
     }
 
     /** A finished survey with a plan file and one scan, opened in Results (Home > Surveys > Edit). */

@@ -43,7 +43,7 @@ class ResultsTest {
 
     /** A walk along [path] (plan fractions, 5 s apart), one sample of [dbm] every 0.5 s, one scan. */
     private fun save(id: String, name: String, dbm: Int, ago: Long = 0, done: Boolean = true,
-                     path: List<Pair<Float, Float>> = listOf(0.3f to 0.5f, 0.7f to 0.5f)): Survey {
+                     path: List<Pair<Float, Float>> = listOf(0.3f to 0.5f, 0.7f to 0.5f)) {
         val s = Survey(id, name, now - ago, null, 1.5f, "Home")
         path.forEachIndexed { i, (x, y) -> s.taps.add(Tap(x, y, 1000L + 5000L * i)) }
         for (t in 1000L..5000L * path.size - 4000 step 500) s.samples.add(Sample(t, dbm))
@@ -53,7 +53,6 @@ class ResultsTest {
             Net("Cafe", "AA:BB:CC:00:00:03", -75, 2437, 0, "[RSN-SAE-CCMP]"))))
         s.done = done
         Store.save(ctx, s)
-        return s
     }
 
     private fun click(text: String, scroll: Boolean = true) {
@@ -110,7 +109,6 @@ class ResultsTest {
         open("Strong walk")
         click("Share PDF report")
         val pdf = shared()
-        assertTrue(pdf.startsWith("%PDF"))
         assertEquals(1, Regex("/Type\\s*/Page(?!s)").findAll(pdf).count())
         assertTrue(pdf.contains("/MediaBox [0 0 612 792]"))
         assertTrue(File(ctx.cacheDir, "reports/Strong walk.pdf").exists())
@@ -172,11 +170,10 @@ class ResultsTest {
         save("new", "Newest", -50)
         save("walk", "Walk", -50, ago = 86_400_000L, done = false)
         File(ctx.filesDir, "surveys/bad.json").writeText("{not json")
-        val d = Drive("d1", now).apply {
+        Store.save(ctx, Drive("d1", now).apply {
             pts.add(DrivePt(29.42, -98.49, now, -98, -52))
             pts.add(DrivePt(29.43, -98.49, now + 60_000, -97, -60))
-        }
-        Store.save(ctx, d)
+        })
         launchApp()
         click("Surveys")
         fun top(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top

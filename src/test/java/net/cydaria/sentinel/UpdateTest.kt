@@ -8,9 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,7 +30,7 @@ class UpdateTest {
     private fun click(text: String) {
         rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick(); rule.waitForIdle()
     }
-    private fun waitFor(text: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { rule.onRoot().printToLog("DBG"); println(rule.onRoot().printToString()); throw e }
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun homeOffersTheNewerBuildAndInstallingStartsTheInstaller() {
         val app = launchApp()
