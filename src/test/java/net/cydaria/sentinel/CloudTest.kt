@@ -36,8 +36,8 @@ class CloudTest {
     private val email = "ann.${System.nanoTime()}@example.com"
     private val cloudPrefs get() = ctx.getSharedPreferences("cloud", Context.MODE_PRIVATE)
 
-    private fun click(text: String) {
-        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick(); rule.waitForIdle()
+    private fun click(text: String, scroll: Boolean = true) {
+        rule.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick(); rule.waitForIdle()
     }
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
     private fun shows(text: String, substring: Boolean = false) =
@@ -49,9 +49,7 @@ class CloudTest {
         type("First name", "Ann"); type("Last name", "Lee"); type("Email", email)
         type("Phone number", "5550100"); type("Password (10 characters or more)", "harbor-lights")
         click("Create account")
-        rule.waitUntil(10_000) { Cloud.token != null }
-        rule.waitForIdle()
-        println("DBG token=${Cloud.token}"); println(rule.onRoot().printToString())
+        rule.waitUntil(10_000) { !shows("Please wait...") }
     }
 
     /** A finished survey with a plan file and one scan, opened in Results (Home > Surveys > Edit). */
@@ -120,7 +118,7 @@ class CloudTest {
         click("Settings"); click("Sign in or create account")
         createAccount()
         click("Sign out")
-        rule.waitUntil(10_000) { Cloud.token == null }
+        waitFor("Not signed in")
         click("Sign in or create account")
         click("I have an account")
         type("Email", email); type("Password", "wrong-password")
@@ -149,11 +147,11 @@ class CloudTest {
         val s = signUpFromResults()
         click("Ask a technician")
         type("How can we help?", "Hi")
-        click("Send")
+        click("Send", scroll = false)
         // Under 3 characters nothing is sent and the dialog stays.
         rule.onNodeWithText("How can we help?").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("  Weak signal upstairs  ")
-        click("Send")
+        click("Send", scroll = false)
         waitFor("Sent.", substring = true)
         val lead = CloudStub.leads.single { it.getString("owner") == email }
         assertEquals("Weak signal upstairs", lead.getString("message"))

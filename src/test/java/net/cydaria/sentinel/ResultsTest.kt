@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,7 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.io.OutputStream
@@ -55,8 +56,9 @@ class ResultsTest {
         Store.save(ctx, s)
     }
 
-    private fun click(text: String, scroll: Boolean = true) {
-        rule.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+    /** Clicks through the node's click action, so a card the update offer pushes down is still hit. */
+    private fun click(text: String) {
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -140,7 +142,7 @@ class ResultsTest {
         fun rename(to: String) {
             click("Rename")
             rule.onNode(hasSetTextAction()).performTextReplacement(to)
-            click("Save", false)
+            click("Save")
         }
         rename("  Upstairs ")
         assertEquals("Upstairs", Store.survey(ctx, "a")!!.name)
