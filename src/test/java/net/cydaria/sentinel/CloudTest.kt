@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +40,7 @@ class CloudTest {
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
     private fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) { shows(text, substring) } } catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shows(text, substring) }
 
     /** On the account screen: create an account; back where the screen was asked from. */
     private fun createAccount() {
