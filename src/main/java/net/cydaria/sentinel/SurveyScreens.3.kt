@@ -64,8 +64,8 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
     var picked by pickedS
     val candsS = remember { mutableStateOf(listOf<Bld>()) }
     var cands by candsS
-    // Index into cands that selects the shown building; chooseAddress and selectCandidate set it, and it must stay
-    // below cands.size because the preview reads cands[sel].
+    // Index into cands that selects the shown building; chooseAddress and selectCandidate set it,
+    // and it must stay below cands.size because the preview reads cands[sel].
     val selS = remember { androidx.compose.runtime.mutableIntStateOf(0) }
     var sel by selS
     val outlineS = remember { mutableStateOf<net.cydaria.sentinel.Outline?>(null) }
@@ -219,9 +219,9 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                             T("${mark}Building ${k + 1}$sqft$title", 14,
                                 if (k == sel) C.text else C.accent, FontWeight.SemiBold,
                                 Modifier.fillMaxWidth().clickable {
-                                    // Tapping a row hands index k to selectCandidate, which updates sel
-                                    // and redraws the outline and preview images through the same
-                                    // holders that chooseAddress uses.
+                                    // Tapping a row hands index k to selectCandidate, which
+                                    // updates sel and redraws the outline and preview images
+                                    // through the same holders that chooseAddress uses.
                                     selectCandidate(ctx, planId, scope, selS, candsS, outlineS,
                                         outlineImgS, satImgS, satPathS, satStateS, widthFtS, k)
                                 }.padding(vertical = 10.dp, horizontal = 0.dp))
@@ -272,8 +272,8 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
             launchCamera(this, camera, cameraUri, statusS)
         }, pad = 18) { img(R.drawable.ic_camera, "Take a picture of layout drawing", 36.dp); T("Take a picture of a layout drawing", 18, weight = FontWeight.SemiBold) }
         Card(Modifier.fillMaxWidth(), onClick = { picker.launch("image/*") }, pad = 18) { img(R.drawable.ic_image, "Choose a picture from your phone", 36.dp); T("Choose a picture from your phone", 18, weight = FontWeight.SemiBold) }
-        // The blank surface calls beginSurvey with a null image, a fixed 0.8f where the image paths pass
-        // the second value from importPlan, and a new plan id.
+        // The blank surface calls beginSurvey with a null image, a fixed 0.8f where the image paths
+        // pass the second value from importPlan, and a new plan id.
         Card(Modifier.fillMaxWidth(), onClick = { beginSurvey(start, mon, null, 0.8f, Store.newId()) }, pad = 18) { img(R.drawable.ic_blank, "Use a blank screen", 36.dp); T("Use a blank screen", 18, weight = FontWeight.SemiBold); T("Click around where you are standing", 16, C.muted) }
         if (status.isNotBlank()) T(status, 14, C.poor)
     }

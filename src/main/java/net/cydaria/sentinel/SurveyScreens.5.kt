@@ -4,9 +4,8 @@
  * keeps each new result, and every 1.5 s it rebuilds the heat map once there are two taps. Points
  * come from taps on the shown plan and, when the survey has geo data, from createLocationEffect,
  * which shares the lastFix, prevFix and brk arrays with the tap handler and bumps fixTick per auto
- * tap. The survey
- * is autosaved every 5 s and saved again on leaving unless Finish or Discard set the discarded
- * flag first.
+ * tap. The survey is autosaved every 5 s and saved again on leaving unless Finish or Discard set
+ * the discarded flag first.
  */
 package net.cydaria.sentinel
 
@@ -72,18 +71,18 @@ fun RunSurvey(
     // GPS: how much to trust the last fix, when it came and whether it fell outside the building.
     val gpsAccS = remember { mutableStateOf<Float?>(null) }
     val gpsAcc by gpsAccS
-    // Wall-clock milliseconds of the last fix or geo-mode tap, compared with now against an 8 s
-    // window to decide whether the fix is recent.
+    // Wall-clock milliseconds of the last fix, compared with now against an 8 s window to decide
+    // whether the fix is recent.
     val gpsAtS = remember { mutableStateOf(0L) }
     val gpsAt by gpsAtS
     val gpsOutsideS = remember { mutableStateOf(false) }
     val gpsOutside by gpsOutsideS
-    // Plain arrays rather than state, so the location listener and the tap handler can share coordinates without
-    // recomposing; NaN marks no fix yet.
+    // Plain arrays rather than state, so the location listener and the tap handler can share
+    // coordinates without recomposing; NaN marks no fix yet.
     val lastFix = remember { floatArrayOf(Float.NaN, Float.NaN) }
     val prevFix = remember { floatArrayOf(0f, 0f) }
-    // The arrays and the tap list aren't observed by Compose, so this counter is bumped per fix
-    // and read by the plan to force a redraw.
+    // The arrays and the tap list aren't observed by Compose, so this counter is bumped per auto
+    // tap and read by the plan to force a redraw.
     val fixTickS = remember { mutableIntStateOf(0) }
     val fixTick by fixTickS
     // Break the line before the next point; set when the walk resumes with taps already in it.
@@ -180,7 +179,8 @@ fun RunSurvey(
             // Fewer than two taps gives no path to blend, so the overlay is cleared instead.
             if (s.taps.size >= 2) {
                 // The blend runs on the Default dispatcher over a copy taken here, where the other
-                // loops add to the lists, and the result is assigned back on the composition's thread.
+                // loops add to the lists, and the result is assigned back on the composition's
+                // thread.
                 val copy = Survey.fromJson(s.toJson())
                 val hm = withContext(Dispatchers.Default) { computeSurveyHeat(copy) }
                 heat = hm

@@ -12,6 +12,8 @@ import android.location.LocationManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +58,8 @@ class SurveyTest {
         })
     }
 
+    @After fun close() = app.close()
+
     private fun idle(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -75,9 +80,9 @@ class SurveyTest {
     }
 
     /** Taps the plan at (dx, dy) px from its centre, the middle of the space between the compass row and the coverage row. */
-    private fun tapPlan(dx: Float = 0f, dy: Float = 0f, label: String = "Tap twice to start the map") {
+    private fun tapPlan(dx: Float = 0f, dy: Float = 0f) {
         val top = rule.onNodeWithText(if (Prefs.compass) "Hide" else "Show compass").fetchSemanticsNode().boundsInRoot.bottom
-        val bottom = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top
+        val bottom = rule.onNodeWithText("Tap twice to start the map").fetchSemanticsNode().boundsInRoot.top
         rule.onRoot().performTouchInput { click(Offset(width / 2f + dx, (top + bottom) / 2 + dy)) }
         rule.waitForIdle()
     }
@@ -86,6 +91,9 @@ class SurveyTest {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
     }
+
+    private fun keptOn(v: View = app.let { var d: View? = null; it.onActivity { a -> d = a.window.decorView }; d!! }): Boolean =
+        v.keepScreenOn || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { keptOn(g.getChildAt(it)) } } == true
 
     /** The survey as the autosave writes it, once it passes check. */
     private fun saved(check: (Survey) -> Boolean): Survey {
@@ -108,10 +116,12 @@ class SurveyTest {
         tapPlan(20f, 20f)
         idle(2_000)
         rule.onNodeWithText("2 taps").assertExists()
+        assertTrue(keptOn())
         rule.onNodeWithText("Tap twice to start the map").assertDoesNotExist()
         rule.onNodeWithText("Finish and save").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Overall").assertExists()
+        assertFalse(keptOn())
         val s = Store.surveys(ctx).single()
         assertTrue(s.done)
         assertTrue(s.name.startsWith("Survey "))
@@ -219,6 +229,14 @@ class SurveyTest {
         tapPlan(20f)
         val s = saved { it.taps.size == 2 }
         assertEquals(listOf(false, true), s.taps.map { it.brk })
+    }
+
+    @Test fun leavingTheWalkOtherwiseSavesIt() {
+        blankSurvey()
+        saved { it.taps.isEmpty() }
+        tapPlan()
+        app.close()
+        assertEquals(1, Store.surveys(ctx).single().taps.size)
     }
 
     // A geo survey 40 m by 30 m whose top-left corner is at (29.42, -98.49).
