@@ -5,7 +5,6 @@ import android.util.Base64
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +27,7 @@ import stubs.CloudStub
 /** Account, the sealed session token, backup, asking a technician and the cloud lookups (issue 10). */
 @RunWith(RobolectricTestRunner::class)
 class CloudTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     // The stand-in keeps its accounts for the whole run, so every test signs up anew.
     private val email = "ann.${System.nanoTime()}@example.com"
@@ -173,7 +172,8 @@ class CloudTest {
         openResults("F0:9F:C2:AA:00:01")
         click("Show technical details")
         waitFor("Ubiquiti")
-        assertTrue(File(ctx.filesDir, "makers.json").readText().contains("\"f0:9f:c2:aa:00:01\""))
+        val cache = File(ctx.filesDir, "makers.json")
+        rule.waitUntil(10_000) { cache.exists() && cache.readText().contains("\"f0:9f:c2:aa:00:01\"") }
     }
 
     @Test fun locateNeedsASessionAndKeepsPositionsAndMakers() {

@@ -11,7 +11,6 @@ import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowScanResult
 /** Drive mode (issue 9): fixes, cell info and scans come from Robolectric's shadows. */
 @RunWith(RobolectricTestRunner::class)
 class DriveTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private lateinit var app: ActivityScenario<MainActivity>
 
     @Before fun radios() {

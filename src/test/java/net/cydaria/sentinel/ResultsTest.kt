@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -38,7 +37,7 @@ import org.robolectric.annotation.RealObject
 /** Results, its PDF and CSV exports, and the survey history (issue 6), on surveys the test saves. */
 @RunWith(RobolectricTestRunner::class)
 class ResultsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private val now = System.currentTimeMillis()
 

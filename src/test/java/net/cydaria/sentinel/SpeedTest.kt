@@ -3,7 +3,6 @@ package net.cydaria.sentinel
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import stubs.Stubs
 /** The speed check (issue 8): M-Lab, Cloudflare and LibreSpeed against their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SpeedTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @After fun restoreStandIns() = SpeedStub.install()
 
@@ -76,7 +75,7 @@ class SpeedTest {
         rule.onNodeWithText("LibreSpeed test server").assertExists()
         tap("Search the list")
         rule.onNode(hasSetTextAction()).performTextInput("shelby")
-        rule.waitForIdle()
+        rule.waitUntil(10_000) { shown("Shelbyville, US (Stand-in B)") }
         assertTrue(!shown("Springfield, US (Stand-in A)"))
         click("Shelbyville, US (Stand-in B)")
         assertEquals("12", Prefs.str("libre_choice"))

@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -47,7 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class SurveyTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
     private lateinit var app: ActivityScenario<MainActivity>
 
     @Before fun connected() {

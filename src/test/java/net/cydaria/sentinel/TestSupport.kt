@@ -1,18 +1,40 @@
 package net.cydaria.sentinel
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import stubs.Stubs
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Starts the stand-ins, then opens the app as its launcher would; onboarded skips the introduction. */
+private val opened = ArrayList<ActivityScenario<MainActivity>>()
+
+private fun closeAll() {
+    opened.forEach { runCatching { it.close() } }
+    opened.clear()
+}
+
+/** The compose rule of every test; it also closes the activities the test opened, whose compose
+ *  roots would otherwise keep later tests from idling. */
+fun appRule(): ComposeTestRule = createEmptyComposeRule().let { r ->
+    object : ComposeTestRule by r {
+        override fun apply(base: Statement, description: Description): Statement = r.apply(object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { closeAll() }
+        }, description)
+    }
+}
+
+/** Closes what is still open (a restart), starts the stand-ins, then opens the app as its launcher would; onboarded skips the introduction. */
 fun launchApp(onboarded: Boolean = true): ActivityScenario<MainActivity> {
+    closeAll()
     Stubs.start()
     // FileProvider keeps the first test's files folder for later ones; each test has its own.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     if (onboarded) ctx.getSharedPreferences("sentinel2", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { opened += it }
 }

@@ -3,7 +3,6 @@ package net.cydaria.sentinel
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ import stubs.UpdateStub
 /** The update offer on Home, Settings' check, and installing through the system installer (issue 11). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @After fun serverBack() { UpdateStub.down = false; UpdateStub.code = null }
 
