@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -28,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,14 +48,10 @@ class SurveyTest {
     private lateinit var app: ActivityScenario<MainActivity>
 
     @Before fun connected() {
-        // FileProvider keeps the first test's files folder for later ones; each test has its own.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         shadowOf(ctx.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID("Home"); shadowOf(it).setNetworkId(1); shadowOf(it).setRssi(-55); shadowOf(it).setFrequency(5180)
         })
     }
-
-    @After fun close() = app.close()
 
     private fun idle(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)
