@@ -1,6 +1,7 @@
 package net.cydaria.sentinel
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
@@ -9,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.Stubs
+import kotlin.coroutines.ContinuationInterceptor
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -32,6 +34,11 @@ fun appRule(): ComposeTestRule = createEmptyComposeRule().let { r ->
 /** Closes what is still open (a restart), starts the stand-ins, then opens the app as its launcher would; onboarded skips the introduction. */
 fun launchApp(onboarded: Boolean = true): ActivityScenario<MainActivity> {
     closeAll()
+    // Robolectric empties the main looper between tests. A dispatch that a background thread handed
+    // Compose's main dispatcher just then is lost with it, and the dispatcher, still waiting for it,
+    // never runs the snapshot applier again; running its callback once starts it anew.
+    (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Runnable).run()
     Stubs.start()
     // FileProvider keeps the first test's files folder for later ones; each test has its own.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
