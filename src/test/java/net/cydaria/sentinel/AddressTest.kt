@@ -56,6 +56,11 @@ class AddressTest {
         wait(message, substring = true)
     }
 
+    private val width = hasSetTextAction() and hasText("Building width (ft)")
+
+    /** Choosing a building fills the width field last, after the outline shows. */
+    private fun widthShows(ft: String) = rule.waitUntil(15_000) { rule.onAllNodes(width and hasText(ft)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun useBuilding(): Survey {
         rule.waitUntil(15_000) { !shown("Getting the photo...") }
         rule.onNodeWithText("Use this building").performScrollTo().performClick()
@@ -69,6 +74,7 @@ class AddressTest {
         wait("120 Harbor Rd, Port Ellis, ME 04011")
         rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
         wait("120 HARBOR RD - about 66 ft x 39 ft, 2583 sq ft footprint")
+        widthShows("66")
         val s = useBuilding()
         // The footprint's west edge -69.9001245 and north edge 43.900054, each 3 m (15% of 20 m) out.
         val g = s.geo!!
@@ -91,8 +97,8 @@ class AddressTest {
         newSurvey("120 Harb")
         wait("120 Harbor Rd, Port Ellis, ME 04011")
         rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
-        wait("Building width (ft)")
-        rule.onNode(hasSetTextAction() and hasText("Building width (ft)")).performTextReplacement("80ft")
+        widthShows("66")
+        rule.onNode(width).performTextReplacement("80ft")
         val s = useBuilding()
         // 80 ft over the outline's 65.6 ft scales the 26 m sheet; the true world size stays.
         assertEquals(26f * 80f / (20f * 3.28084f), s.widthM, 0.2f)
