@@ -2,7 +2,6 @@ package net.cydaria.sentinel
 
 import android.app.Application
 import android.content.Intent
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
@@ -18,7 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.io.OutputStream
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 
 /** Results, its PDF and CSV exports, and the survey history (issue 6), on surveys the test saves. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,13 +65,13 @@ class ResultsTest {
     }
 
     /** The file the last share handed to the chooser. */
-    private fun shared(): String {
+    private fun shared(): File {
         val chooser = shadowOf(ctx as Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("net.cydaria.sentinel.files", uri.authority)
-        return File(ctx.cacheDir, uri.path!!).readText(Charsets.ISO_8859_1)
+        return File(ctx.cacheDir, uri.path!!)
     }
 
     @Test fun resultsShowGradeAndFindings() {
@@ -103,16 +99,20 @@ class ResultsTest {
         rule.onNodeWithText("Signal dips toward the", substring = true).assertExists()
     }
 
-    @Config(shadows = [NativePdf::class])
     @Test fun pdfIsOnePage() {
         save("a", "Strong walk", -50)
         launchApp()
         open("Strong walk")
         click("Share PDF report")
-        val pdf = shared()
-        assertEquals(1, Regex("/Type\\s*/Page(?!s)").findAll(pdf).count())
-        assertTrue(pdf.contains("/MediaBox [0 0 612 792]"))
-        assertTrue(File(ctx.cacheDir, "reports/Strong walk.pdf").exists())
+        val file = shared()
+        assertEquals("Strong walk.pdf", file.name)
+        Loader.loadPDF(file).use { pdf ->
+            assertEquals(1, pdf.numberOfPages)
+            val box = pdf.getPage(0).mediaBox
+            assertEquals(612f to 792f, box.width to box.height)
+            val img = PDFRenderer(pdf).renderImage(0)
+            assertTrue((0 until img.height).any { y -> (0 until img.width).any { x -> img.getRGB(x, y) != -1 } })
+        }
     }
 
     @Test fun technicalViewAndCsvHoldEveryReadingAndAccessPoint() {
@@ -126,7 +126,7 @@ class ResultsTest {
         rule.onNodeWithText("Highlighted channels", substring = true).assertExists()
         rule.onAllNodesWithText("36 / 40").assertCountEquals(2)
         click("Export CSV")
-        val rows = shared().trim().lines()
+        val rows = shared().readText().trim().lines()
         assertEquals("type,x,y,dbm,ssid,bssid,band_ghz,channel,width_mhz,security", rows[0])
         assertEquals(11, rows.count { it.startsWith("reading,") && it.endsWith(",-50,\"Home\",,,,,") })
         assertEquals(3, rows.count { it.startsWith("ap,") })
@@ -210,27 +210,11 @@ class ResultsTest {
         rule.onNodeWithText("Newest").assertExists()
 
         click("Export")
-        val geo = JSONObject(shared())
+        val geo = JSONObject(shared().readText())
         assertEquals(2, geo.getJSONArray("features").length())
         rule.onAllNodesWithText("Delete").onLast().performClick()
         rule.waitForIdle()
         assertTrue(Store.drives(ctx).isEmpty())
         rule.onNodeWithText("No drives yet.").assertExists()
-    }
-}
-
-/** PdfDocument's native side, which Robolectric does not have: the document it writes holds one
- *  page object per page the app finished, with that page's size. */
-@Implements(PdfDocument::class)
-class NativePdf {
-    @RealObject lateinit var real: PdfDocument
-    @Implementation fun nativeCreateDocument() = 1L
-    @Implementation fun nativeFinishPage(doc: Long) {}
-    @Implementation fun nativeClose(doc: Long) {}
-    @Implementation fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) =
-        out.write(("%PDF-1.4\n" + real.pages.joinToString("") { "<< /Type /Page /MediaBox [0 0 ${it.pageWidth} ${it.pageHeight}] >>\n" }).toByteArray())
-
-    companion object {
-        @JvmStatic @Implementation fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int) = 1L
     }
 }
