@@ -105,7 +105,7 @@ class ResultsTest {
         open("Strong walk")
         click("Share PDF report")
         val file = shared()
-        assertEquals("Strong walk.pdf", file.name)
+        assertEquals(File(ctx.cacheDir, "reports/Strong walk.pdf").canonicalPath, file.canonicalPath)
         Loader.loadPDF(file).use { pdf ->
             assertEquals(1, pdf.numberOfPages)
             val box = pdf.getPage(0).mediaBox
