@@ -1,7 +1,11 @@
 package net.cydaria.sentinel
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
@@ -9,8 +13,41 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import stubs.Stubs
+import kotlin.coroutines.AbstractCoroutineContextKey
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.TestDispatcher
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+
+/**
+ * The dispatcher of the app's coroutines under test, which the compose rule otherwise resumes on
+ * whichever thread wakes them: a coroutine back from withContext(Dispatchers.IO) then went on
+ * composing on the IO thread, alongside the main thread, which could lose a state change or meet
+ * the test's own semantics reads. Like the app's own dispatcher, this one resumes them on the main
+ * thread. TestDispatcher's constructor is internal to its library, hence the suppression.
+ */
+@OptIn(ExperimentalStdlibApi::class)
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+private class MainThread : TestDispatcher() {
+    /** The rule's own coroutines (its test scope and frame clock) run here, as before. */
+    private val unconfined = UnconfinedTestDispatcher()
+    private val main = Handler(Looper.getMainLooper())
+    override val scheduler = unconfined.scheduler
+
+    /** The app's coroutines are the ones with a frame clock. */
+    private fun app(context: CoroutineContext) = context[MonotonicFrameClock] != null
+    override fun isDispatchNeeded(context: CoroutineContext) = app(context)
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        if (app(context)) main.post(block) else unconfined.dispatch(context, block)
+    }
+
+    /** Gives its place to the rule's interceptor, which wraps it, so that withContext still changes dispatcher. */
+    override fun minusKey(key: CoroutineContext.Key<*>) =
+        if (key is AbstractCoroutineContextKey<*, *>) EmptyCoroutineContext else super.minusKey(key)
+}
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -23,11 +60,16 @@ private fun closeAll() {
 
 /** The compose rule of every test; it also closes the activities the test opened, whose compose
  *  roots would otherwise keep later tests from idling. */
-fun appRule(): ComposeTestRule = createEmptyComposeRule().let { r ->
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): ComposeTestRule = createEmptyComposeRule(MainThread()).let { r ->
     object : ComposeTestRule by r {
         override fun apply(base: Statement, description: Description): Statement = r.apply(object : Statement() {
             override fun evaluate() = try { base.evaluate() } finally { closeAll() }
         }, description)
+
+        /** Runs what MainThread posted for the app while the test waits. */
+        override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+            r.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     }
 }
 
