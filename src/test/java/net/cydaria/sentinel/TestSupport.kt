@@ -26,8 +26,9 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
  * The dispatcher of the app's coroutines under test, which the compose rule otherwise resumes on
  * whichever thread wakes them: a coroutine back from withContext(Dispatchers.IO) then went on
  * composing on the IO thread, alongside the main thread, which could lose a state change or meet
- * the test's own semantics reads. Like the app's own dispatcher, this one resumes them on the main
- * thread. TestDispatcher's constructor is internal to its library, hence the suppression.
+ * the test's own semantics reads. This one keeps them on the main thread, as the app's own
+ * dispatcher does: on it they go on at once, as before; from another thread they are posted to
+ * the main looper. TestDispatcher's constructor is internal to its library, hence the suppression.
  */
 @OptIn(ExperimentalStdlibApi::class)
 @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
@@ -40,8 +41,10 @@ private class MainThread : TestDispatcher() {
     /** The app's coroutines are the ones with a frame clock. */
     private fun app(context: CoroutineContext) = context[MonotonicFrameClock] != null
     override fun isDispatchNeeded(context: CoroutineContext) = app(context)
-    override fun dispatch(context: CoroutineContext, block: Runnable) {
-        if (app(context)) main.post(block) else unconfined.dispatch(context, block)
+    override fun dispatch(context: CoroutineContext, block: Runnable) = when {
+        !app(context) -> unconfined.dispatch(context, block)
+        Looper.myLooper() == Looper.getMainLooper() -> block.run()
+        else -> { main.post(block); Unit }
     }
 
     /** Gives its place to the rule's interceptor, which wraps it, so that withContext still changes dispatcher. */
