@@ -93,8 +93,8 @@ fun channel(freq: Int): Int =
 
 /**
  * Order matters because a capability string can hold several tokens: SAE is checked first, so
- * mixed SAE/RSN reports WPA3, and WPA comes after WPA2 since "WPA2" contains "WPA"; an empty
- * string reports Open.
+ * mixed SAE/RSN reports WPA3; OWE comes before RSN, since Enhanced Open also reports an RSN token;
+ * and WPA comes after WPA2 since "WPA2" contains "WPA"; an empty string reports Open.
  */
 fun security(caps: String): String =
     when {
@@ -102,13 +102,13 @@ fun security(caps: String): String =
 
         caps.contains("EAP") -> "Enterprise"
 
+        caps.contains("OWE") -> "Enhanced Open"
+
         caps.contains("RSN") || caps.contains("WPA2") -> "WPA2"
 
         caps.contains("WPA") -> "WPA"
 
         caps.contains("WEP") -> "WEP"
-
-        caps.contains("OWE") -> "Enhanced Open"
 
         else -> "Open"
     }

@@ -270,9 +270,9 @@ fun shareCsv(ctx: Context, s: Survey) {
     for (r in s.readings())
         // Reading rows fill only the position, dBm and survey network name, and leave the
         // access-point columns empty.
-        sb.append("reading,${r.x},${r.y},${r.v},\"${s.ssid}\",,,,,\n")
+        sb.append("reading,${r.x},${r.y},${r.v},\"${s.ssid.replace("\"", "\"\"")}\",,,,,\n")
     for (n in s.accessPoints())
-        sb.append("ap,,,${n.level},\"${n.ssid}\",${n.bssid},${band(n.freq)},${channel(n.freq)},${widthMhz(n.width)},${security(n.caps)}\n")
+        sb.append("ap,,,${n.level},\"${n.ssid.replace("\"", "\"\"")}\",${n.bssid},${band(n.freq)},${channel(n.freq)},${widthMhz(n.width)},${security(n.caps)}\n")
     val f = reportFile(ctx, "${safe(s.name)}.csv")
     f.writeText(sb.toString())
     share(ctx, f, "text/csv", "Export CSV")

@@ -14,6 +14,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -42,17 +46,20 @@ fun MapBrowseHeader(
         MapStyleRow()
         // Null when no id is selected or when no survey in the list has that id.
         val selected = appState.surveys.firstOrNull { it.id == appState.selectedSurveyId }
+        // The last survey shown, kept so the card still draws while it fades and slides out.
+        var last by remember { mutableStateOf(selected) }
+        if (selected != null) last = selected
         // Slides by half its own height from above, so a 100 px card starts at -50 px.
         AnimatedVisibility(
             visible = selected != null,
             enter = fadeIn() + slideInVertically { -it / 2 },
             exit = fadeOut() + slideOutVertically { -it / 2 },
         ) {
-            // During the exit animation selected is already null, so this branch draws nothing.
-            if (selected != null) {
+            // During the exit animation selected is already null, so the last survey is drawn.
+            last?.let { shown ->
                 // ✕ deselects the survey.
                 SelectedSurveyCard(
-                    survey = selected,
+                    survey = shown,
                     onEdit = onEdit,
                     onClose = { appState.selectSurvey(null) },
                 )

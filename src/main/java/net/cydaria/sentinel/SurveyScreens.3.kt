@@ -242,7 +242,7 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                     // The scale passed to drawPlan is typed width over outline width. Example: an
                     // outline 66 ft wide with 80 typed gives 80 / 66 ≈ 1.21; a blank or
                     // out-of-range entry gives exactly 1.
-                    Btn("Use this building", Modifier.fillMaxWidth(), onClick = {
+                    Btn("Use this building", Modifier.fillMaxWidth(), enabled = !busy, onClick = {
                         val autoFt = o.buildingWm * 3.28084f
                         // A typed width outside 5..5000 ft is ignored and the outline's own width is used.
                         val wantFt = widthFt.toFloatOrNull()?.takeIf { it >= 5f && it <= 5000f } ?: autoFt
@@ -252,8 +252,8 @@ fun NewSurvey(mon: WifiMonitor, back: () -> Unit, start: (Survey) -> Unit) {
                             // launched, so the user can tap again.
                             findMsg = "The outline could not be drawn. Try again."
                         } else {
-                            // Set before the coroutine starts so the controls lock at once;
-                            // newSurveyLaunch gets busy and can release them.
+                            // Set before the coroutine starts so the controls, this button too,
+                            // lock at once; newSurveyLaunch gets busy and can release them.
                             busy = true
                             scope.launch {
                                 newSurveyLaunch(wantFt, autoFt, ctx, cur, planId, drawn,

@@ -111,8 +111,8 @@ internal fun selectCandidate(
     widthFeet: MutableState<String>,
     index: Int,
 ) {
-    // The index is stored before any work starts, so a download launched for an earlier selection
-    // fails the check in the coroutine and is dropped.
+    // The index is stored before any work starts, so a download launched for an earlier selection,
+    // or for an earlier search's list, fails the check in the coroutine and is dropped.
     selected.intValue = index
     val drawn = Geo.drawPlan(context, candidates.value[index].ring, planId)
     outline.value = drawn
@@ -123,11 +123,12 @@ internal fun selectCandidate(
     satellitePath.value = null
     satelliteState.value = "loading"
 
-    // After the satellite view downloads, show it only if the same building is still
-    // selected, so an older download can never replace a newer one.
+    // After the satellite view downloads, show it only if the same building of the same search
+    // is still selected, so an older download can never replace a newer one.
+    val list = candidates.value
     scope.launch {
-        val view = Geo.satellite(context, candidates.value[index].ring, planId)
-        if (selected.intValue == index) {
+        val view = Geo.satellite(context, list[index].ring, planId)
+        if (selected.intValue == index && candidates.value === list) {
             satellitePath.value = view
             satelliteImage.value = view?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() }
             // "ready" is set only when a bitmap was decoded; a null path or an unreadable file

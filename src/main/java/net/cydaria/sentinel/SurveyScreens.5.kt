@@ -111,9 +111,11 @@ fun RunSurvey(
         s.done = false
         while (true) {
             // Serialised here on the composition's thread, where the other loops also add to the
-            // lists, and only the finished string is handed to the IO dispatcher.
+            // lists, and only the finished string is handed to the IO dispatcher. The write holds
+            // discarded's lock and is skipped once Finish or Discard has run, so a stale copy
+            // neither overwrites the finished save nor brings back a deleted file.
             val json = s.toJson().toString()
-            withContext(Dispatchers.IO) { saveSurveyText(ctx, s, json) }
+            withContext(Dispatchers.IO) { synchronized(discarded) { if (!discarded[0]) saveSurveyText(ctx, s, json) } }
             // The first save happens straight away, then every 5 s until the effect is cancelled
             // on leaving.
             delay(5_000)
@@ -340,9 +342,11 @@ fun RunSurvey(
             Btn("Finish and save", Modifier.weight(1.4f), enabled = s.taps.size >= 2) {
                 // done is set before the save so the written file is marked finished, then
                 // discarded stops the dispose-time save.
-                s.done = true
-                Store.save(ctx, s)
-                discarded[0] = true
+                synchronized(discarded) {
+                    s.done = true
+                    Store.save(ctx, s)
+                    discarded[0] = true
+                }
                 done(s.id)
             }
         }
@@ -363,8 +367,11 @@ fun RunSurvey(
                 // survey back.
                 T("Discard", 15, C.poor, FontWeight.Bold,
                     Modifier.clickable { leave = false
-                        discarded[0] = true // the file is deleted below; don't save it again on leaving
-                        Store.delete(ctx, s); cancel() }.padding(12.dp))
+                        synchronized(discarded) {
+                            discarded[0] = true // the file is deleted below; don't save it again on leaving
+                            Store.delete(ctx, s)
+                        }
+                        cancel() }.padding(12.dp))
                 // Only closes the dialog; the walk and all its loops carry on.
                 T("Keep surveying", 15, C.text, FontWeight.Bold,
                     Modifier.clickable { leave = false }.padding(12.dp))

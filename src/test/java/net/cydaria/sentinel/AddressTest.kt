@@ -1,6 +1,7 @@
 package net.cydaria.sentinel
 
 import android.net.wifi.WifiManager
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,8 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import android.os.Looper
 import java.io.File
+import java.util.concurrent.Semaphore
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWifiInfo
+import stubs.GeoStub
+import stubs.Stubs
 
 /**
  * A survey on a building found by address (issue 7), through the stand-ins' address table
@@ -104,6 +111,45 @@ class AddressTest {
         assertEquals(26f * 80f / (20f * 3.28084f), s.widthM, 0.2f)
         assertEquals(26.0, s.geo!![2], 0.1)
         assertTrue(File(s.sat!!).isFile)
+    }
+
+    /** Imagery requests wait here for a permit each, first come first served, then find no tile. */
+    private val tiles = Semaphore(0, true)
+
+    private fun holdTiles() {
+        (Geo::class.java.getDeclaredField("tileCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Stubs.route("server.arcgisonline.com") { tiles.acquire(); MockResponse().setResponseCode(404) }
+    }
+
+    @After fun serveTiles() { tiles.release(1_000); GeoStub.install() }
+
+    @Test fun useBuildingLocksWhileItsPhotoLoads() {
+        holdTiles()
+        newSurvey("120 Harb")
+        wait("120 Harbor Rd, Port Ellis, ME 04011")
+        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        widthShows("66")
+        // 66 ft over the outline's 65.6 ft fetches the photo again, which is held: a second tap does nothing.
+        rule.onNodeWithText("Use this building").performScrollTo().performClick()
+        rule.onNodeWithText("Use this building").assertIsNotEnabled()
+    }
+
+    @Test fun anEarlierSearchsPhotoIsDropped() {
+        holdTiles()
+        newSurvey("120 Harb")
+        wait("120 Harbor Rd, Port Ellis, ME 04011")
+        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        wait("120 HARBOR RD - about 66 ft", substring = true)
+        rule.onNode(hasSetTextAction() and hasText("Address or business name")).performTextReplacement("Port Ellis Library")
+        rule.onNodeWithText("Find this address").performClick()
+        wait("2 SCHOOL ST - about 98 ft x 59 ft", substring = true)
+        // The first search's photo request, queued first, ends with no photo while the new one's is held.
+        rule.waitUntil(15_000) { tiles.queueLength == 2 }
+        tiles.release(1)
+        rule.waitUntil(15_000) { tiles.queueLength == 1 }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown("Getting the photo..."))
     }
 
     @Test fun otherBuildingsNearAPlaceCanBePicked() {

@@ -120,8 +120,8 @@ class MeterTest {
         assertEquals(listOf(0f, 0.5f, 1f), listOf(-100, -65, -30).map(::pct))
         assertEquals(listOf(1, 6, 13, 14, 36, 165, 1, 233), listOf(2412, 2437, 2472, 2484, 5180, 5825, 5955, 7115).map(::channel))
         assertEquals(listOf("2.4", "5", "5", "6"), listOf(2484, 5180, 5895, 5955).map(::band))
-        assertEquals(listOf("WPA3", "Enterprise", "WPA2", "WPA", "WEP", "Enhanced Open", "Open"),
-            listOf("[RSN-SAE+PSK]", "[WPA2-EAP-CCMP]", "[WPA2-PSK-CCMP]", "[WPA-PSK-TKIP]", "[WEP]", "[OWE]", "").map(::security))
+        assertEquals(listOf("WPA3", "Enterprise", "WPA2", "WPA", "WEP", "Enhanced Open", "Enhanced Open", "Open"),
+            listOf("[RSN-SAE+PSK]", "[WPA2-EAP-CCMP]", "[WPA2-PSK-CCMP]", "[WPA-PSK-TKIP]", "[WEP]", "[OWE]", "[RSN-OWE-CCMP][ESS]", "").map(::security))
         assertTrue(widthMhz(2) == 80 && widthMhz(9) == 20)
     }
 }
