@@ -1,6 +1,7 @@
 package net.cydaria.sentinel
 
 import android.net.wifi.WifiManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import android.os.Looper
 import java.io.File
 import java.util.concurrent.Semaphore
 import kotlinx.coroutines.runBlocking
@@ -63,6 +63,13 @@ class AddressTest {
         wait(message, substring = true)
     }
 
+    /** Types part of 120 Harbor Rd and picks its suggestion. */
+    private fun pickHarborRd() {
+        newSurvey("120 Harb")
+        wait("120 Harbor Rd, Port Ellis, ME 04011")
+        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+    }
+
     private val width = hasSetTextAction() and hasText("Building width (ft)")
 
     /** Choosing a building fills the width field last, after the outline shows. */
@@ -77,9 +84,7 @@ class AddressTest {
     }
 
     @Test fun pickedAddressStartsAWalkOnItsPlan() {
-        newSurvey("120 Harb")
-        wait("120 Harbor Rd, Port Ellis, ME 04011")
-        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        pickHarborRd()
         wait("120 HARBOR RD - about 66 ft x 39 ft, 2583 sq ft footprint")
         widthShows("66")
         val s = useBuilding()
@@ -101,9 +106,7 @@ class AddressTest {
     }
 
     @Test fun typedWidthRescalesThePlan() {
-        newSurvey("120 Harb")
-        wait("120 Harbor Rd, Port Ellis, ME 04011")
-        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        pickHarborRd()
         widthShows("66")
         rule.onNode(width).performTextReplacement("80ft")
         val s = useBuilding()
@@ -125,9 +128,7 @@ class AddressTest {
 
     @Test fun useBuildingLocksWhileItsPhotoLoads() {
         holdTiles()
-        newSurvey("120 Harb")
-        wait("120 Harbor Rd, Port Ellis, ME 04011")
-        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        pickHarborRd()
         widthShows("66")
         // 66 ft over the outline's 65.6 ft fetches the photo again, which is held: a second tap does nothing.
         rule.onNodeWithText("Use this building").performScrollTo().performClick()
@@ -136,9 +137,7 @@ class AddressTest {
 
     @Test fun anEarlierSearchsPhotoIsDropped() {
         holdTiles()
-        newSurvey("120 Harb")
-        wait("120 Harbor Rd, Port Ellis, ME 04011")
-        rule.onNodeWithText("120 Harbor Rd, Port Ellis, ME 04011").performClick()
+        pickHarborRd()
         wait("120 HARBOR RD - about 66 ft", substring = true)
         rule.onNode(hasSetTextAction() and hasText("Address or business name")).performTextReplacement("Port Ellis Library")
         rule.onNodeWithText("Find this address").performClick()
