@@ -3,7 +3,7 @@
  * Survey. Every half second it appends a sample while connected, every 30 s it requests a scan and
  * keeps each new result, and every 1.5 s it rebuilds the heat map once there are two taps. Points
  * come from taps on the shown plan and, when the survey has geo data, from createLocationEffect,
- * which shares the lastFix, prevFix and brk arrays with the tap handler and bumps fixTick per auto
+ * which shares the lastFix, fixOffset and brk arrays with the tap handler and bumps fixTick per auto
  * tap. The survey is autosaved every 5 s and saved again on leaving unless Finish or Discard set
  * the discarded flag first.
  */
@@ -80,7 +80,7 @@ fun RunSurvey(
     // Plain arrays rather than state, so the location listener and the tap handler can share
     // coordinates without recomposing; NaN marks no fix yet.
     val lastFix = remember { floatArrayOf(Float.NaN, Float.NaN) }
-    val prevFix = remember { floatArrayOf(0f, 0f) }
+    val fixOffset = remember { floatArrayOf(0f, 0f) }
     // The arrays and the tap list aren't observed by Compose, so this counter is bumped per auto
     // tap and read by the plan to force a redraw.
     val fixTickS = remember { mutableIntStateOf(0) }
@@ -89,14 +89,14 @@ fun RunSurvey(
     val brk = remember { booleanArrayOf(s.taps.isNotEmpty()) }
     // Taken once when the screen first composes, so the header keeps saying "Continuing" even if
     // undo later empties the taps.
-    val draw = remember { s.taps.isNotEmpty() }
+    val continuing = remember { s.taps.isNotEmpty() }
     // Set once the survey is finished or discarded, so leaving the screen doesn't save it again.
     val discarded = remember { booleanArrayOf(false) }
 
     if (geo != null) {
         // Keyed on granted, so granting permission disposes and reruns the wiring; the effect's
         // dispose action removes the listener.
-        createLocationEffect(ctx, granted, s, lastFix, prevFix, geo, brk, gpsAtS, gpsAccS, gpsOutsideS, fixTickS)
+        createLocationEffect(ctx, granted, s, lastFix, fixOffset, geo, brk, gpsAtS, gpsAccS, gpsOutsideS, fixTickS)
     }
     // Keep the screen on while surveying.
     val view = LocalView.current
@@ -209,7 +209,7 @@ fun RunSurvey(
             Column(Modifier.weight(1f)) {
                 T(live.ssid.ifBlank { "Walk survey" }, 20, weight = FontWeight.Bold)
                 T(
-                    (if (draw) "Continuing this survey" else "Walk survey in progress") +
+                    (if (continuing) "Continuing this survey" else "Walk survey in progress") +
                         " - saved as you go - app 2.0.36",
                     13, C.muted
                 )
@@ -289,7 +289,7 @@ fun RunSurvey(
                 shown, s.aspect, heatImg, s.taps.toList(),
                 heading = if (geo != null) heading else null,
                 light = useSat,
-                onTap = SurveyScreensExternalSyntheticLambda21(geo, lastFix, prevFix, s, brk, gpsAtS, undoAgeS),
+                onTap = SurveyTapHandler(geo, lastFix, fixOffset, s, brk, gpsAtS, undoAgeS),
             )
         }
 

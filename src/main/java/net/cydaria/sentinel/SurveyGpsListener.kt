@@ -2,7 +2,7 @@
  * Turns each location update into smoothed plan coordinates and, when the fix is accurate and
  * inside the plan, appends an automatic Tap to the survey. It shares state with its caller through
  * one-element arrays and Compose state. raw holds the smoothed position and is NaN until the first
- * fix, fix is an offset added to it, geo[2] and geo[3] scale plan units for the distance gate, and
+ * fixOffset, fix is an offset added to it, geo[2] and geo[3] scale plan units for the distance gate, and
  * pendingBreak marks the next tap as a segment start. Accuracy, fix time, the outside flag and the
  * auto-tap count are written back to the Compose state holders.
  */
@@ -18,13 +18,13 @@ import kotlin.math.hypot
                                 /**
              * Places automatic taps on the survey plan from location fixes. Fixes worse
              * than 12 m are not plotted, the projected position is smoothed by halving
-             * the step toward each new fix, and a tap is added once the position has
+             * the step toward each new fixOffset, and a tap is added once the position has
              * moved far enough from the last tap or enough time has passed.
              */
                         internal class SurveyGpsListener(
                             private val survey: Survey,
                             private val raw: FloatArray,
-                            private val fix: FloatArray,
+                            private val fixOffset: FloatArray,
                             private val geo: DoubleArray,
                             private val pendingBreak: BooleanArray,
                             private val gpsAcc: MutableState<Float?>,
@@ -50,7 +50,7 @@ import kotlin.math.hypot
                                 val acc = if (loc.hasAccuracy()) loc.accuracy else 99f
                                 // a poor fix doesn't replace a good one from the last 5 s
                                 if (acc > 12f && ((gpsAcc.value ?: 999f) <= 12f) && now - gpsAt.value < 5000) return
-                                // Accuracy and time are stored even for a poor fix, so the state
+                                // Accuracy and time are stored even for a poor fixOffset, so the state
                                 // reflects it before the 12 m cut below.
                                 gpsAcc.value = acc
                                 gpsAt.value = now
@@ -60,7 +60,7 @@ import kotlin.math.hypot
                                 // 0.40 moving toward 0.60 becomes 0.50.
                                 if (raw[0].isNaN()) { raw[0] = p.first; raw[1] = p.second }
                                 else { raw[0] += (p.first - raw[0]) * 0.5f; raw[1] += (p.second - raw[1]) * 0.5f }
-                                val ex = raw[0] + fix[0]; val ey = raw[1] + fix[1]
+                                val ex = raw[0] + fixOffset[0]; val ey = raw[1] + fixOffset[1]
                                 // The 0.15 margin lets a position slightly past the edge still
                                 // plot, clamped onto the border below.
                                 val out = ex < -0.15f || ex > 1.15f || ey < -0.15f || ey > 1.15f

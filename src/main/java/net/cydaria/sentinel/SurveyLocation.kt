@@ -25,29 +25,29 @@ internal fun createLocationEffect(
     activity: Context,
     active: Boolean,
     survey: Survey,
-    fixLatLng: FloatArray,
-    roverFixInput: FloatArray,
-    baseLla: DoubleArray,
-    pendingMarker: BooleanArray,
-    lastFixTime: MutableState<Long>,
-    fixAccuracyMeters: MutableState<Float?>,
-    hasFineOnly: MutableState<Boolean>,
-    satelliteCount: MutableIntState
-) = DisposableEffect(activity, active, effect = SurveyScreensExternalSyntheticLambda15(activity, active, survey,
-    fixLatLng, roverFixInput, baseLla, pendingMarker, lastFixTime, fixAccuracyMeters, hasFineOnly, satelliteCount))
+    raw: FloatArray,
+    fixOffset: FloatArray,
+    geo: DoubleArray,
+    pendingBreak: BooleanArray,
+    gpsAt: MutableState<Long>,
+    gpsAcc: MutableState<Float?>,
+    gpsOutside: MutableState<Boolean>,
+    autoCount: MutableIntState
+) = DisposableEffect(activity, active, effect = SurveyLocationEffect(activity, active, survey,
+    raw, fixOffset, geo, pendingBreak, gpsAt, gpsAcc, gpsOutside, autoCount))
 
 /** The effect body: registers the listener and returns its removal as the dispose action. */
-@Suppress("MissingPermission", "UNCHECKED_CAST")
-internal fun disposableEffectLambda15(
-    activity: Context, active: Boolean, survey: Survey, fixLatLng: FloatArray, roverFixInput: FloatArray,
-    baseLla: DoubleArray, pendingMarker: BooleanArray, lastFixTime: MutableState<*>,
-    fixAccuracyMeters: MutableState<*>, hasFineOnly: MutableState<*>, satelliteCount: MutableIntState,
+@Suppress("MissingPermission")
+internal fun locationEffect(
+    activity: Context, active: Boolean, survey: Survey, raw: FloatArray, fixOffset: FloatArray,
+    geo: DoubleArray, pendingBreak: BooleanArray, gpsAt: MutableState<Long>,
+    gpsAcc: MutableState<Float?>, gpsOutside: MutableState<Boolean>, autoCount: MutableIntState,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val listener = SurveyGpsListener(
-        survey, fixLatLng, roverFixInput, baseLla, pendingMarker, fixAccuracyMeters as MutableState<Float?>,
-        lastFixTime as MutableState<Long>, hasFineOnly as MutableState<Boolean>, satelliteCount
+        survey, raw, fixOffset, geo, pendingBreak, gpsAcc,
+        gpsAt, gpsOutside, autoCount
     )
     if (active) {
         // Try the fused provider first
@@ -75,40 +75,39 @@ internal fun disposableEffectLambda15(
     return RemoveLocationUpdates(locationManager, listener)
 }
 
-// Records a tap on the survey; with a fresh fix, also stores the offset between tap and fix.
+// Records a tap on the survey; with a fresh fixOffset, also stores the offset between tap and fix.
 @Suppress("ComplexCondition", "LongParameterList")
 internal fun onSurveyTap(
-    baseLla: DoubleArray?,
-    fixLatLng: FloatArray,
-    roverFixInput: FloatArray,
+    geo: DoubleArray?,
+    raw: FloatArray,
+    fixOffset: FloatArray,
     survey: Survey,
-    pendingMarker: BooleanArray,
-    lastFixTime: MutableState<Long>,
-    mapTapNudge: MutableIntState,
-    tapTiltX: Float,
-    tapTiltY: Float,
+    pendingBreak: BooleanArray,
+    gpsAt: MutableState<Long>,
+    undoAge: MutableIntState,
+    x: Float,
+    y: Float,
 ) {
     // A fix taken at 10000 ms is still fresh for a tap at 17999 ms but not at 18000 ms.
-    val fixFresh = System.currentTimeMillis() - lastFixTime.value < 8000L
-    if (baseLla != null && !fixLatLng[0].isNaN() && fixFresh) {
+    val fixFresh = System.currentTimeMillis() - gpsAt.value < 8000L
+    if (geo != null && !raw[0].isNaN() && fixFresh) {
         // The offset uses the unclamped tap, for example 0.6 minus 0.25 gives 0.35.
-        roverFixInput[0] = tapTiltX - fixLatLng[0]
-        roverFixInput[1] = tapTiltY - fixLatLng[1]
+        fixOffset[0] = x - raw[0]
+        fixOffset[1] = y - raw[1]
     }
     survey.taps.add(Tap(
-        x = tapTiltX.coerceIn(0f, 1f),
-        y = tapTiltY.coerceIn(0f, 1f),
+        x = x.coerceIn(0f, 1f),
+        y = y.coerceIn(0f, 1f),
         t = System.currentTimeMillis(),
-        brk = pendingMarker[0]
+        brk = pendingBreak[0]
     ))
-    // Only the first tap after pendingMarker is set starts a new segment.
-    pendingMarker[0] = false
-    mapTapNudge.intValue = mapTapNudge.intValue + 1
+    // Only the first tap after pendingBreak is set starts a new segment.
+    pendingBreak[0] = false
+    undoAge.intValue = undoAge.intValue + 1
 }
 
-/** SurveyScreensExternalSyntheticLambda21's target: onSurveyTap with the tap's two fractions. */
-@Suppress("UNCHECKED_CAST")
-internal fun pairLambda21(
-    baseLla: DoubleArray?, fixLatLng: FloatArray, roverFixInput: FloatArray, survey: Survey,
-    pendingMarker: BooleanArray, lastFixTime: MutableState<*>, mapTapNudge: MutableIntState, x: Float, y: Float,
-) = onSurveyTap(baseLla, fixLatLng, roverFixInput, survey, pendingMarker, lastFixTime as MutableState<Long>, mapTapNudge, x, y)
+/** SurveyTapHandler's target: onSurveyTap with the tap's two fractions. */
+internal fun tapSurvey(
+    geo: DoubleArray?, raw: FloatArray, fixOffset: FloatArray, survey: Survey,
+    pendingBreak: BooleanArray, gpsAt: MutableState<Long>, undoAge: MutableIntState, x: Float, y: Float,
+) = onSurveyTap(geo, raw, fixOffset, survey, pendingBreak, gpsAt, undoAge, x, y)

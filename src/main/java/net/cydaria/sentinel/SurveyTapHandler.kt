@@ -4,22 +4,21 @@
  */
 package net.cydaria.sentinel
 
-// D8/R8 desugaring: synthetic class for lambda method references.
 // Bridges a (Float, Float) -> Unit functional interface to a file-level function.
-class SurveyScreensExternalSyntheticLambda21(
-    val f0: DoubleArray?,
-    val f1: FloatArray,
-    val f2: FloatArray,
-    val f3: Survey,
-    val f4: BooleanArray,
-    val f5: androidx.compose.runtime.MutableState<*>,
-    val f6: androidx.compose.runtime.MutableIntState
+class SurveyTapHandler(
+    val geo: DoubleArray?,
+    val raw: FloatArray,
+    val fixOffset: FloatArray,
+    val survey: Survey,
+    val pendingBreak: BooleanArray,
+    val gpsAt: androidx.compose.runtime.MutableState<Long>,
+    val undoAge: androidx.compose.runtime.MutableIntState
 ) : (Float, Float) -> Unit {
     /**
-     * The two floats come after the seven captured values when forwarded to pairLambda21.
+     * The two floats come after the seven captured values when forwarded to tapSurvey.
      */
-    override fun invoke(p0: Float, p1: Float) =
-        net.cydaria.sentinel.pairLambda21(
-            f0, f1, f2, f3, f4, f5, f6, p0, p1
+    override fun invoke(x: Float, y: Float) =
+        net.cydaria.sentinel.tapSurvey(
+            geo, raw, fixOffset, survey, pendingBreak, gpsAt, undoAge, x, y
         )
 }
