@@ -144,8 +144,8 @@ internal fun selectCandidate(
 /** Turns the chosen address into candidate buildings, or says why the lookup stopped. */
 internal fun chooseAddress(
     scope: CoroutineScope,
-    inputText: MutableState<String>,
-    searchText: MutableState<String>,
+    picked: MutableState<String>,
+    query: MutableState<String>,
     suggestions: MutableState<List<Suggestion>>,
     busy: MutableState<Boolean>,
     findMessage: MutableState<String>,
@@ -164,13 +164,13 @@ internal fun chooseAddress(
 ) {
     // Earlier suggestions, candidates and outline are cleared first, so only the progress message
     // shows during the lookup.
-    newSurveyLambda9(inputText, text)
-    newSurveyLambda34(searchText, text)
-    newSurveyLambda16(suggestions, emptyList())
+    setPicked(picked, text)
+    setQuery(query, text)
+    setSuggestions(suggestions, emptyList())
     setBusy(busy, true)
     setFindMessage(findMessage, "Finding the building...")
-    newSurveyLambda22(candidates, emptyList())
-    newSurveyLambda28(outline, null)
+    setCandidates(candidates, emptyList())
+    setOutline(outline, null)
     scope.launch {
         // A null place means the address was not found; buildings are queried only when a place
         // exists.
@@ -194,7 +194,7 @@ internal fun chooseAddress(
             )
         } else {
             setFindMessage(findMessage, "")
-            newSurveyLambda22(candidates, found)
+            setCandidates(candidates, found)
             // The first building is selected automatically; index 0 exists because found is not
             // empty here.
             selectCandidate(

@@ -64,10 +64,10 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
     var rename by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf(s.name) }
     val floor = remember { s.plan?.let { BitmapFactory.decodeFile(it) }?.asImageBitmap() }
-    val street = remember { s.sat?.let { BitmapFactory.decodeFile(it) }?.asImageBitmap() }
+    val satBmp = remember { s.sat?.let { BitmapFactory.decodeFile(it) }?.asImageBitmap() }
     // The satellite image is used only when the preference is on and the file decoded. Otherwise
     // the floor plan is used, which may itself be null.
-    val photo = if (Prefs.satellite && street != null) street else floor
+    val photo = if (Prefs.satellite && satBmp != null) satBmp else floor
     val main = remember { computeHeat(s.readings(), s.aspect) }
     // Picking "all" reuses main instead of computing it again. Any other band builds a new map
     // from that band's readings each time band changes.
@@ -94,7 +94,7 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
         }
         // The "Connected" chip maps to band "all", which shows the main heat map.
         if (tech) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Chip("Connected", band == "all") { band = "all" } ; listOf("2.4", "5", "6").forEach { Chip("$it GHz", band == it) { band = it } } }
-        if (street != null) MapStyleRow()
+        if (satBmp != null) MapStyleRow()
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The weak-spot marker appears only in the simple view, and only when something was
             // covered and the weakest reading is below -67. For example, a weakest of -72 places a
@@ -104,7 +104,7 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
                 // Grades A and B use the good colour and C uses the fair colour. Any other grade
                 // string falls to the poor colour.
                 Card(Modifier.fillMaxWidth(), pad = 12) { T("Overall", 12, C.muted) ; T(main.grade, 44, when (main.grade) { "A", "B" -> C.good ; "C" -> C.fair ; else -> C.poor }, FontWeight.Bold) ; T(main.gradeWord, 12, C.muted) }
-                Card(Modifier.fillMaxWidth(), pad = 12) { listOf(Color(0xFF3DD6B0.toInt()) to (if (tech) "-50 dBm" else "Strong"), Color(0xFFF2C94C.toInt()) to (if (tech) "-67" else "Okay"), Color(0xFFF2784B.toInt()) to (if (tech) "-85" else "Weak")).forEach { (color, label) -> Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)).background(color)) ; Spacer(Modifier.width(8.dp)) ; T(label, 13, weight = FontWeight.Medium) } } }
+                Card(Modifier.fillMaxWidth(), pad = 12) { listOf(Color(HEAT_GOOD) to (if (tech) "-50 dBm" else "Strong"), Color(HEAT_FAIR) to (if (tech) "-67" else "Okay"), Color(HEAT_POOR) to (if (tech) "-85" else "Weak")).forEach { (color, label) -> Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)).background(color)) ; Spacer(Modifier.width(8.dp)) ; T(label, 13, weight = FontWeight.Medium) } } }
             }
         }
         // Shown only when a single band is picked and its heat map covered nothing.
@@ -158,7 +158,7 @@ fun Results(id: String, needAccount: () -> Unit, speed: () -> Unit, resume: (Sur
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The progress message is set before the coroutine starts. It is then replaced by
             // the outcome resultsBackup reports.
-            Btn("Back up to my account", Modifier.weight(1f), false) { resultsLambda198(needAccount, scope, cloudMsg, ctx, s) }
+            Btn("Back up to my account", Modifier.weight(1f), false) { startBackup(needAccount, scope, cloudMsg, ctx, s) }
             Btn("Ask a technician", Modifier.weight(1f), false) { if (Cloud.token == null) needAccount() else { asking = true } }
         }
         // Remembered once, this holds another survey that is in progress, ignoring this one.

@@ -2,7 +2,7 @@
  * Small top-level helpers that read or write Compose state holders for the new-survey, run-survey
  * and results screens, so each callback becomes a named function taking the state it touches.
  * Setters store the value, which makes composables reading that state recompose, and getters
- * return the value at call time. Only resultsLambda198 has logic: it checks Cloud.token, then
+ * return the value at call time. Only startBackup has logic: it checks Cloud.token, then
  * either calls the sign-in callback or writes a status message and starts resultsBackup in a
  * coroutine on the given scope.
  */
@@ -23,25 +23,25 @@ fun runSurveyLambda103(
     calibrationI.intValue = it
 }
 
-fun newSurveyLambda16(
-    buildingOptions: MutableState<List<Suggestion>>,
+fun setSuggestions(
+    suggestions: MutableState<List<Suggestion>>,
     it: List<Suggestion>
 ) {
-    buildingOptions.value = it
+    suggestions.value = it
 }
 
-fun newSurveyLambda9(
-    address: MutableState<String>,
+fun setPicked(
+    picked: MutableState<String>,
     it: String
 ) {
-    address.value = it
+    picked.value = it
 }
 
-fun newSurveyLambda22(
-    buildings: MutableState<List<Bld>>,
+fun setCandidates(
+    candidates: MutableState<List<Bld>>,
     it: List<Bld>
 ) {
-    buildings.value = it
+    candidates.value = it
 }
 
 fun resultsLambda168(
@@ -52,11 +52,11 @@ fun resultsLambda168(
     return emailEdit.value
 }
 
-fun newSurveyLambda34(
-    address: MutableState<String>,
+fun setQuery(
+    query: MutableState<String>,
     it: String
 ) {
-    address.value = it
+    query.value = it
 }
 
 fun newSurveyLambda44(
@@ -87,7 +87,7 @@ fun resultsLambda163(
     emailEdit.value = it
 }
 
-fun newSurveyLambda28(
+fun setOutline(
     outline: MutableState<Outline?>,
     it: Outline?
 ) {
@@ -128,7 +128,7 @@ fun resultsLambda151(
     return backedUp.value
 }
 
-fun resultsLambda149(
+fun setStatus(
     status: MutableState<String?>,
     it: String
 ) {
@@ -261,7 +261,7 @@ fun resultsLambda186(
 }
 
 // Asks for sign-in when there is no cloud token, otherwise starts the backup in the background.
-fun resultsLambda198(
+fun startBackup(
     onSignInNeeded: () -> Unit,
     scope: CoroutineScope,
     status: MutableState<String?>,
@@ -274,7 +274,7 @@ fun resultsLambda198(
     } else {
         // Set before launching so the message shows at once, while the backup runs later inside
         // the coroutine.
-        resultsLambda149(status, "Backing up...")
+        setStatus(status, "Backing up...")
         scope.launch {
             // The coroutine belongs to scope, so cancelling that scope cancels this backup.
             resultsBackup(context, survey, status)
