@@ -63,7 +63,7 @@ fun App(mon: WifiMonitor) {
                 Scr.NewSurvey -> NewSurvey(mon, home) { go(Scr.Run(it)) }
                 is Scr.Run -> RunSurvey(mon, s.s, granted.value, ask, home) { go(Scr.Result(it)) }
                 is Scr.Result -> Results(s.id, { go(Scr.Account(s)) }, { go(Scr.Speed(s.id)) }, { go(Scr.Run(it)) }, home)
-                is Scr.Speed -> SpeedScreen(mon, s.survey) { go(s.survey?.let { Scr.Result(it) } ?: Scr.Home) }
+                is Scr.Speed -> SpeedScreen(mon, s.surveyId) { go(s.surveyId?.let { Scr.Result(it) } ?: Scr.Home) }
                 Scr.Meter -> MeterScreen(mon, home)
                 Scr.DriveMode -> DriveScreen(mon, granted.value, ask, home)
                 is Scr.Account -> AccountScreen({ go(s.then) }, { go(s.then) })

@@ -38,7 +38,7 @@ object CloudflareSpeed {
      *  else the median wall time minus the server's own durations (first request skipped). */
     fun rtt(): Double? {
         val hdr = mutableListOf<Double>()
-        val body = mutableListOf<Double>()
+        val wallSamples = mutableListOf<Double>()
         // Five zero-byte requests. Any request that throws is simply skipped.
         repeat(5) {
             try {
@@ -56,17 +56,17 @@ object CloudflareSpeed {
                             ?.toDoubleOrNull()?.takeIf { it > 0 }?.let { hdr += it / 1000.0 }
                         // Adds up every cfSpeed…;dur= entry, so the server's own processing time
                         // can be taken off the wall time.
-                        val bodyMs = Regex("cfSpeed\\w+;dur=([0-9.]+)").findAll(st)
+                        val serverMs = Regex("cfSpeed\\w+;dur=([0-9.]+)").findAll(st)
                             .sumOf { it.groupValues[1].toDoubleOrNull() ?: 0.0 }
                         // The 0.1 ms floor keeps a sample positive when the server durations
                         // exceed the wall time.
-                        if (it > 0) body += (wall - bodyMs).coerceAtLeast(0.1)
+                        if (it > 0) wallSamples += (wall - serverMs).coerceAtLeast(0.1)
                     }
             } catch (_: Exception) {}
         }
         // Header values win whenever any request supplied one. Otherwise the result is the median
         // of up to four wall-time samples.
-        return hdr.minOrNull() ?: HttpSpeed.median(body)
+        return hdr.minOrNull() ?: HttpSpeed.median(wallSamples)
     }
 
     fun run(progress: (String) -> Unit): SpeedOutcome {

@@ -95,7 +95,7 @@ fun readCell(tm: TelephonyManager): CellNow? {
     val c = cells.firstOrNull { it.isRegistered } ?: return null
     // mccString and mncString need API 28, so below that the LTE, WCDMA and GSM branches set no
     // key. Those cells are then never added to the lookup set or matched to markers.
-    val p28 = Build.VERSION.SDK_INT >= 28
+    val hasMccString = Build.VERSION.SDK_INT >= 28
     return when {
         c is CellInfoLte -> {
             val s = c.cellSignalStrength; val id = c.cellIdentity
@@ -103,7 +103,7 @@ fun readCell(tm: TelephonyManager): CellNow? {
             // -150 falls back to s.dbm.
             CellNow("LTE", if (rsrpInRange(s.rsrp)) s.rsrp else s.dbm,
                 "RSRP ${s.rsrp}  RSRQ ${s.rsrq}  PCI ${id.pci}  TAC ${id.tac}  EARFCN ${id.earfcn}",
-                if (p28) cellKey("lte", id.mccString, id.mncString, id.tac, id.ci.toLong()) else null)
+                if (hasMccString) cellKey("lte", id.mccString, id.mncString, id.tac, id.ci.toLong()) else null)
         }
         // The NR classes need API 29, so this branch comes before the type check. The key needs no
         // extra guard because 29 already meets the level that mccString needs.
@@ -118,11 +118,11 @@ fun readCell(tm: TelephonyManager): CellNow? {
         c is CellInfoWcdma -> { val id = c.cellIdentity
             CellNow("3G", c.cellSignalStrength.dbm,
                 "PSC ${id.psc}",
-                if (p28) cellKey("wcdma", id.mccString, id.mncString, id.lac, id.cid.toLong()) else null) }
+                if (hasMccString) cellKey("wcdma", id.mccString, id.mncString, id.lac, id.cid.toLong()) else null) }
         c is CellInfoGsm -> { val id = c.cellIdentity
             CellNow("2G", c.cellSignalStrength.dbm,
                 "",
-                if (p28) cellKey("gsm", id.mccString, id.mncString, id.lac, id.cid.toLong()) else null) }
+                if (hasMccString) cellKey("gsm", id.mccString, id.mncString, id.lac, id.cid.toLong()) else null) }
         else -> null
     }
 }
@@ -156,9 +156,9 @@ fun cellBars(dbm: Int?): Int = when {
  * OKAY and WEAK colours, and NONE has no legend row.
  */
 private fun qArgb(q: Q): Int = when (q) {
-    Q.STRONG -> 0xFF3DD6B0.toInt()
-    Q.OKAY -> 0xFFF2C94C.toInt()
-    Q.WEAK -> 0xFFF2784B.toInt()
+    Q.STRONG -> HEAT_GOOD
+    Q.OKAY -> HEAT_FAIR
+    Q.WEAK -> HEAT_POOR
     Q.NONE -> 0xFF7F93A6.toInt()
 }
 
@@ -355,7 +355,7 @@ fun DriveScreen(mon: WifiMonitor, locationGranted: Boolean, ask: () -> Unit, bac
             Column(
                 Modifier.clip(RoundedCornerShape(12.dp)).background(C.surface).padding(10.dp)
             ) {
-                listOf(0xFF3DD6B0.toInt() to "Strong", 0xFFF2C94C.toInt() to "Okay", 0xFFF2784B.toInt() to "Weak").forEach { (c, l) ->
+                listOf(HEAT_GOOD to "Strong", HEAT_FAIR to "Okay", HEAT_POOR to "Weak").forEach { (c, l) ->
                     Row(Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.width(18.dp).height(6.dp).clip(RoundedCornerShape(3.dp)).background(Color(c)))
                         Spacer(Modifier.width(8.dp))

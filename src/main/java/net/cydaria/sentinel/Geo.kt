@@ -94,10 +94,9 @@ object Geo {
     suspend fun locate(text: String, key: String?): Place? {
         // All three sources receive the same text; key only changes the Esri request, where a
         // non-blank magicKey pins the chosen suggestion.
-        val q = text
         // Step 1 — Esri free-text or magicKey'd candidates.
         val esri = get("$ESRI/findAddressCandidates?f=json&maxLocations=1" +
-                "&outFields=Match_addr&SingleLine=${enc(q)}" +
+                "&outFields=Match_addr&SingleLine=${enc(text)}" +
                 if (key.isNullOrBlank()) "" else "&magicKey=${enc(key)}")
         // Only the top Esri candidate is considered, and it must score at least 80; a lower score,
         // no candidate or unparsable JSON falls through to Census.
@@ -109,7 +108,7 @@ object Geo {
                 // Latitude comes from location.y and longitude from location.x; the matched
                 // address replaces the typed text when present.
                 return Place(
-                    cand.optString("address", q),
+                    cand.optString("address", text),
                     cand.getJSONObject("location").getDouble("y"),
                     cand.getJSONObject("location").getDouble("x")
                 )
@@ -117,7 +116,7 @@ object Geo {
         }
         // Step 2 — Census one-line.
         val cen = get("https://geocoding.geo.census.gov/geocoder/locations/onelineaddress" +
-                "?benchmark=Public_AR_Current&format=json&address=${enc(q)}")
+                "?benchmark=Public_AR_Current&format=json&address=${enc(text)}")
         // Census gets no score check: its first address match is taken as is, with coordinates
         // read the same y/x way.
         if (cen != null) {
@@ -125,20 +124,20 @@ object Geo {
                 JSONObject(cen).getJSONObject("result").getJSONArray("addressMatches").getJSONObject(0)
             }.getOrNull()
             if (m != null) {
-                return Place(m.optString("matchedAddress", q),
+                return Place(m.optString("matchedAddress", text),
                     m.getJSONObject("coordinates").getDouble("y"),
                     m.getJSONObject("coordinates").getDouble("x"))
             }
         }
         // Step 3 — OpenStreetMap Nominatim, US only.
         val osm = get("https://nominatim.openstreetmap.org/search" +
-                "?format=jsonv2&limit=1&countrycodes=us&q=${enc(q)}")
+                "?format=jsonv2&limit=1&countrycodes=us&q=${enc(text)}")
         if (osm != null) {
             // Nominatim answers with a JSON array; an empty array makes getJSONObject(0) throw
             // inside runCatching, so hit is null.
             val hit = runCatching { JSONArray(osm).getJSONObject(0) }.getOrNull()
             if (hit != null) {
-                return Place(hit.optString("display_name", q),
+                return Place(hit.optString("display_name", text),
                     hit.getDouble("lat"), hit.getDouble("lon"))
             }
         }
@@ -250,8 +249,8 @@ object Geo {
         // With an address filter the radius widens to 1000 m, because the match, not the distance,
         // picks the building; these results are sorted largest first and are not cut to 8.
         addressFilter(p.name)?.let { keyed ->
-            val tapped = structures(p, 1000, keyed)
-            if (tapped.isNotEmpty()) return tapped.sortedByDescending { it.sqm }
+            val matched = structures(p, 1000, keyed)
+            if (matched.isNotEmpty()) return matched.sortedByDescending { it.sqm }
         }
         // coslat squared weights east–west degree differences like ground distance; at latitude 60
         // a degree of longitude counts as half a degree of latitude, a quarter once squared.

@@ -11,7 +11,7 @@ import kotlin.math.abs
 
 /** Fetch the satellite image at the wanted scale when needed, then launch the measurement. */
 internal suspend fun newSurveyLaunch(
-    want: Float, base: Float, ctx: Context, b: Bld, planId: String, fin: Outline,
+    want: Float, base: Float, ctx: Context, b: Bld, planId: String, drawn: Outline,
     satPath: MutableState<String?>, busy: MutableState<Boolean>, picked: MutableState<String>,
     start: (Survey) -> Unit, mon: WifiMonitor
 ) {
@@ -20,9 +20,9 @@ internal suspend fun newSurveyLaunch(
     busy.value = false
     // Keeps at most the first two comma-separated parts and then trims, so "x, y,z" becomes "x,
     // y"; an empty or blank pick becomes null.
-    val ap = picked.value.split(",").take(2).joinToString(",").trim().ifBlank { null }
+    val name = picked.value.split(",").take(2).joinToString(",").trim().ifBlank { null }
     // The four-element array holds west, north, trueWm and trueHm in that order, so readers must
     // index it the same way.
-    beginSurvey(start, mon, fin.path, fin.aspect, planId, fin.widthM, ap,
-        doubleArrayOf(fin.west, fin.north, fin.trueWm, fin.trueHm), sat)
+    beginSurvey(start, mon, drawn.path, drawn.aspect, planId, drawn.widthM, name,
+        doubleArrayOf(drawn.west, drawn.north, drawn.trueWm, drawn.trueHm), sat)
 }

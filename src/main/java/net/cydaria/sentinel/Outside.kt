@@ -116,9 +116,9 @@ object Outside {
 
     /** Record a batch of makers-call results: hits get cached, misses are
      *  remembered unknown for the session, and the hits persist. */
-    private suspend fun takeMakers(ctx: Context, got: JSONObject?, asked: List<String>) {
+    private suspend fun takeMakers(ctx: Context, got: JSONObject?, macs: List<String>) {
         var added = false
-        for (mac in asked) {
+        for (mac in macs) {
             // A MAC missing from got, or with a blank label, counts as a miss for the session.
             val brand = got?.optString(mac, "").orEmpty()
             if (brand.isBlank()) unknown.add(mac)

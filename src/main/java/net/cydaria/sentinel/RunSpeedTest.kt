@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableState
 suspend fun runSelectedSpeedTest(provider: MutableState<Provider>, mlabChoice: MutableState<String>, status: MutableState<String>, libreChoice: MutableState<Int>): SpeedOutcome {
     return when (provider.value) {
         Provider.MLAB -> {
-            val server = mlabChoice.value
-            val r = Ndt7.run(server) { s -> status.value = s }
+            val r = Ndt7.run(mlabChoice.value) { s -> status.value = s }
             // The Ndt7 result is copied field by field so every branch returns a SpeedOutcome.
             SpeedOutcome(r.downMbps, r.upMbps, r.minRttMs, r.server, r.error)
         }

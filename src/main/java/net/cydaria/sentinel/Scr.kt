@@ -10,9 +10,9 @@ sealed interface Scr {
   data object Surveys : Scr
   data class Run(val s: Survey) : Scr
   data class Result(val id: String) : Scr
-  // The speed test. `survey` is null for a standalone test, or the id of a
+  // The speed test. `surveyId` is null for a standalone test, or the id of a
   // survey.
-  data class Speed(val survey: String?) : Scr
+  data class Speed(val surveyId: String?) : Scr
   data object Meter : Scr
   data object Settings : Scr
   data object DriveMode : Scr

@@ -18,8 +18,8 @@ class SpeedScreenAction(
     private val tick: MutableState<Int>,
     private val idle: ArrayList<Double>,
     private val monitor: WifiMonitor,
-    private val samples: ArrayList<Double>,
-    private val flags: BooleanArray,
+    private val busy: ArrayList<Double>,
+    private val testing: BooleanArray,
     private val survey: Survey?,
     private val provider: MutableState<Provider>,
     private val mlabChoice: MutableState<String>,
@@ -35,6 +35,6 @@ class SpeedScreenAction(
      * array or states are seen by everyone else holding them.
      */
     override fun invoke(): Any? = scope.launch {
-        runSpeedTest(idle, monitor, samples, flags, survey, provider, mlabChoice, status, libreChoice, result, problem, context, running)
+        runSpeedTest(idle, monitor, busy, testing, survey, provider, mlabChoice, status, libreChoice, result, problem, context, running)
     }
 }

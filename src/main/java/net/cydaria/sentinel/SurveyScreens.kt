@@ -52,13 +52,13 @@ fun PlanBox(
     val ink = if (light) Color.White else if (plan != null || heat != null) Color(0xFF06182B) else C.text
     val gpsC = C.accent
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
-        val box = maxWidth
+        val boxW = maxWidth
         val h = maxHeight
-        // The canvas fits inside the box at the plan's aspect. For a 300×400 box at aspect 1.5, w
-        // = 200 ≤ 400, so the canvas is 300×200. For a 300×150 box, w = 200 > 150, so it is
-        // 225×150.
-        val w = box / aspect
-        val cw = if (w <= h) box else h * aspect
+        // The canvas fits inside the box at the plan's aspect. For a 300×400 box at aspect 1.5,
+        // fullWidthH = 200 ≤ 400, so the canvas is 300×200. For a 300×150 box, fullWidthH = 200 >
+        // 150, so it is 225×150.
+        val fullWidthH = boxW / aspect
+        val cw = if (fullWidthH <= h) boxW else h * aspect
         val ch = cw / aspect
         val base = Modifier.size(cw, ch).clip(RoundedCornerShape(10.dp))
         // taps are reported normalized to the plan size
