@@ -39,7 +39,7 @@ object Cloud {
      * under "token_enc".
      */
     fun init(ctx: Context) {
-        val p = ctx.getSharedPreferences("cloud", 0)
+        val p = ctx.getSharedPreferences("cloud", Context.MODE_PRIVATE)
         who = p.getString("who", "") ?: ""
         token = p.getString("token_enc", null)?.let { Vault.open(it) }
         // One-time migration: pull any token left in plaintext out of the prefs
@@ -55,7 +55,7 @@ object Cloud {
 
     private fun keep(ctx: Context, t: String?, w: String) {
         token = t; who = w
-        ctx.getSharedPreferences("cloud", 0).edit()
+        ctx.getSharedPreferences("cloud", Context.MODE_PRIVATE).edit()
             .remove("token")                                  // never persist the token in plaintext again
             .apply {
                 // A null token removes the sealed entry, so after sign-out no token is left on

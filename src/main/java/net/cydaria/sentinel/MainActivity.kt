@@ -5,6 +5,7 @@
  */
 package net.cydaria.sentinel
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -19,9 +20,9 @@ class MainActivity : ComponentActivity() {
         mon = WifiMonitor(this)
         // In below line we are configuring OSMDroid Library.
         val conf = Configuration.getInstance()
-        // Mode 0 is MODE_PRIVATE, so OSMDroid keeps its settings in this app's own "osm"
+        // With MODE_PRIVATE, OSMDroid keeps its settings in this app's own "osm"
         // preferences file.
-        conf.load(this, getSharedPreferences("osm", 0))
+        conf.load(this, getSharedPreferences("osm", Context.MODE_PRIVATE))
         conf.userAgentValue = packageName
 
         setContent { App(mon) }

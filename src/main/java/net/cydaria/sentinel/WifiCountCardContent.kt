@@ -12,9 +12,8 @@ fun ColumnScope.WifiCountCardContent(
     seen: HashSet<String>,
     mon: WifiMonitor
 ) {
-    val size = seen.size
     // Read so the card recomposes after each scan
     mon.lastScan
-    T(size.toString(), 19, weight = FontWeight.Bold)
+    T(seen.size.toString(), 19, weight = FontWeight.Bold)
     T("Wi-Fi networks", 12, C.muted)
 }
