@@ -2,7 +2,7 @@
  * Turns each location update into smoothed plan coordinates and, when the fix is accurate and
  * inside the plan, appends an automatic Tap to the survey. It shares state with its caller through
  * one-element arrays and Compose state. raw holds the smoothed position and is NaN until the first
- * fixOffset, fix is an offset added to it, geo[2] and geo[3] scale plan units for the distance gate, and
+ * fix, fixOffset is an offset added to it, geo[2] and geo[3] scale plan units for the distance gate, and
  * pendingBreak marks the next tap as a segment start. Accuracy, fix time, the outside flag and the
  * auto-tap count are written back to the Compose state holders.
  */
@@ -18,7 +18,7 @@ import kotlin.math.hypot
                                 /**
              * Places automatic taps on the survey plan from location fixes. Fixes worse
              * than 12 m are not plotted, the projected position is smoothed by halving
-             * the step toward each new fixOffset, and a tap is added once the position has
+             * the step toward each new fix, and a tap is added once the position has
              * moved far enough from the last tap or enough time has passed.
              */
                         internal class SurveyGpsListener(
@@ -50,7 +50,7 @@ import kotlin.math.hypot
                                 val acc = if (loc.hasAccuracy()) loc.accuracy else 99f
                                 // a poor fix doesn't replace a good one from the last 5 s
                                 if (acc > 12f && ((gpsAcc.value ?: 999f) <= 12f) && now - gpsAt.value < 5000) return
-                                // Accuracy and time are stored even for a poor fixOffset, so the state
+                                // Accuracy and time are stored even for a poor fix, so the state
                                 // reflects it before the 12 m cut below.
                                 gpsAcc.value = acc
                                 gpsAt.value = now

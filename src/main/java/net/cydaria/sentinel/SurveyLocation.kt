@@ -75,7 +75,7 @@ internal fun locationEffect(
     return RemoveLocationUpdates(locationManager, listener)
 }
 
-// Records a tap on the survey; with a fresh fixOffset, also stores the offset between tap and fix.
+// Records a tap on the survey; with a fresh fix, also stores the offset between tap and fix.
 @Suppress("ComplexCondition", "LongParameterList")
 internal fun onSurveyTap(
     geo: DoubleArray?,
